@@ -1,0 +1,53 @@
+package bravedor;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class LogOut {
+ 
+    Date dateTmp = new Date( System.currentTimeMillis() );
+    SimpleDateFormat date = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
+    private static LogOut instance = new LogOut();
+    public static boolean debugMe = false; 
+    
+    private LogOut(){}
+    
+    public static LogOut getInstance(){
+        
+        return instance;
+    }
+    
+    public synchronized void println( String t1 ){
+    
+        String printString = "[" + getDateTS() + "] " + t1;
+        
+        System.out.println( printString );
+        
+        return;
+    }
+    
+    /**
+     * Prints only while the static debugMe is true. The caller builds the message string either
+     * way.
+     */
+    public synchronized void debugln(String t1){
+    
+        if( debugMe ){
+            String printString = "[" + getDateTS() + "] DEBUG: " + t1;
+            
+            System.out.println( printString );
+        }
+    }
+    
+    /**
+     * Reuses one Date and one SimpleDateFormat, neither of which is thread-safe. Call this only
+     * from the synchronized methods.
+     */
+    public String getDateTS(){
+    
+        dateTmp.setTime(System.currentTimeMillis());
+        
+        return date.format(dateTmp);
+        
+    }
+}

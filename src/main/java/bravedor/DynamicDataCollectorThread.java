@@ -37,6 +37,7 @@ public class DynamicDataCollectorThread extends Thread {
                 updateReachability();
                 
                 if (dds.isNodeReachable(node)) {
+                    session = dds.getSession(node);
                     if (node.getRole().equals(RdNode.Role.GRINDER)) {
                         LoadIscsiCtl lit = new LoadIscsiCtl(node);
                         lit.checkIscsiCtl(node);
@@ -163,7 +164,7 @@ public class DynamicDataCollectorThread extends Thread {
                     if (line.matches(".*\\b(status)\\b.*")) {
                         if (line.matches(".*\\b(status\\: active)\\b.*")) rnd.setConnected(true);
                     } else if (line.matches(".*\\b(laggport\\: )\\b.*")) {
-                        rnd.setSlavePort(rNodeD.getNicByName(line.split("\\s+")[2]), true);
+                        rnd.setSlavePort(rNodeD.getNicByName(line.split("\\s+")[2]), line.matches(".*\\b(ACTIVE)\\b.*"));
                     }
                 }
             }

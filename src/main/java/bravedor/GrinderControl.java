@@ -27,7 +27,7 @@ public class GrinderControl {
      * 
      * @param args action {move, evacuate, cleanup, forceStart} followed by its arguments
      */
-    protected static void main(String[] args) {
+    public static void main(String[] args) {
 
         LogOut.getInstance();
 

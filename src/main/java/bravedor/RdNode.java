@@ -175,6 +175,10 @@ public class RdNode implements Serializable {
         return serialNo;
     }
 
+    protected BravedorStorageLayer getRsl() {
+        return rsl;
+    }
+
     protected long getStorageLayerId() {
         return storageLayerId;
     }

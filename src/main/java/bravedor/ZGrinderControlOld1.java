@@ -297,11 +297,12 @@ public class ZGrinderControlOld1 {
             jsch = createJSch();
             srcSession = jsch.getSession(prop.getProperty(srcNode + ".username"), prop.getProperty(srcNode + ".ip"), 22);
             srcSession.setPassword(prop.getProperty(srcNode + ".password"));
-            srcSession.connect(5000);
 
             jsch = createJSch();
             dstSession = jsch.getSession(prop.getProperty(dstNode + ".username"), prop.getProperty(dstNode + ".ip"), 22);
             dstSession.setPassword(prop.getProperty(dstNode + ".password"));
+            // both sessions exist before either connects, so a refused host key leaves none null
+            srcSession.connect(5000);
             dstSession.connect(5000);
 
             if (new SshCommand().executeCommand(prop, srcSession, "pwd") == null || new SshCommand().executeCommand(prop, dstSession, "pwd") == null) {
@@ -336,11 +337,12 @@ public class ZGrinderControlOld1 {
             jsch = createJSch();
             srcSession = jsch.getSession(prop.getProperty(srcNode + ".username"), prop.getProperty(srcNode + ".ip"), 22);
             srcSession.setPassword(prop.getProperty(srcNode + ".password"));
-            srcSession.connect(5000);
 
             jsch = createJSch();
             dstSession = jsch.getSession(prop.getProperty(dstNode + ".username"), prop.getProperty(dstNode + ".ip"), 22);
             dstSession.setPassword(prop.getProperty(dstNode + ".password"));
+            // both sessions exist before either connects, so a refused host key leaves none null
+            srcSession.connect(5000);
             dstSession.connect(5000);
 
             if (new SshCommand().executeCommand(prop, srcSession, "pwd") == null || new SshCommand().executeCommand(prop, dstSession, "pwd") == null) {

@@ -53,6 +53,7 @@ class GuiTest {
             assertTrue(gui.guiControl.errWinText.getText().contains("a new config was saved"));
 
             SwingUtilities.invokeAndWait(() -> gui.dispatchEvent(new WindowEvent(gui, WindowEvent.WINDOW_CLOSING)));
+            gui.refreshDaemon.updateNow();
             gui.refreshDaemon.join(20000);
             assertFalse(gui.refreshDaemon.isAlive());
         }

@@ -60,7 +60,9 @@ public class BravedorGui extends JFrame {
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         details.setEditable(false);
         tree.addTreeSelectionListener(e -> showDetails());
-        getContentPane().add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), new JScrollPane(details)));
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), new JScrollPane(details));
+        split.setDividerLocation(300);
+        getContentPane().add(split);
         setSize(900, 600);
 
         JDialog errWin = new JDialog(this, "Error");

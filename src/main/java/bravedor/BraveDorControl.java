@@ -209,7 +209,10 @@ public class BraveDorControl {
         return gct.isActionSuccess();
     }
 
-    private ExtendedOutput execute(RdNode node, String command) {
+    /**
+     * Runs one command on the node; null when the node cannot be reached.
+     */
+    protected ExtendedOutput execute(RdNode node, String command) {
         try {
             Session session = openSession(node.getMgmtIp(), node.getRootPassword());
             try {

@@ -1,9 +1,5 @@
 package bravedor;
 
-import com.jcraft.jsch.JSch;
-import com.jcraft.jsch.JSchException;
-import com.jcraft.jsch.Session;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -33,21 +29,11 @@ class StandIn implements AutoCloseable {
         nodes = StandInNodes.start(dir);
     }
 
-    /** Runs a command on the node at ip; null when the node cannot be reached. */
+    /** Runs a command as root on the node at ip; null when the node cannot be reached. */
     static ExtendedOutput ssh(String ip, String command) {
-        try {
-            Session session = new JSch().getSession("root", ip, 22);
-            session.setPassword("bravedor");
-            session.setConfig("StrictHostKeyChecking", "no");
-            session.connect(5000);
-            try {
-                return new SshCommand().executeCommand(null, session, command);
-            } finally {
-                session.disconnect();
-            }
-        } catch (JSchException ex) {
-            return null;
-        }
+        RdNode node = new RdNode(ip, new RdIp(ip));
+        node.setRootPassword("bravedor");
+        return new BraveDorControl().execute(node, command);
     }
 
     static String out(String ip, String command) {

@@ -151,8 +151,7 @@ public class ZGrinderControlOld1 {
             }
         } else {
             System.out.println("ERROR: checking configFile ... failed");
-            srcSession.disconnect();
-            dstSession.disconnect();
+            return;
         }
         srcSession.disconnect();
         dstSession.disconnect();
@@ -188,8 +187,7 @@ public class ZGrinderControlOld1 {
             }
         } else {
             System.out.println("ERROR: checking configFile ... failed");
-                srcSession.disconnect();
-            dstSession.disconnect();
+            return;
         }
          srcSession.disconnect();
         dstSession.disconnect();
@@ -204,18 +202,15 @@ public class ZGrinderControlOld1 {
                     LogOut.getInstance().println("removing iSCSI targets ... completed");
                 } else {
                     System.out.println("ERROR: connecting iSCSI targets");
-                    srcSession.disconnect();
                     dstSession.disconnect();
                 }
             } else {
                 System.out.println("ERROR: checking prerequsites ... failed");
-                srcSession.disconnect();
                 dstSession.disconnect();
             }
         } else {
             System.out.println("ERROR: checking configFile ... failed");
-            srcSession.disconnect();
-            dstSession.disconnect();
+            return;
         }
         dstSession.disconnect();
     }

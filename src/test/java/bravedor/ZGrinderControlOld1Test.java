@@ -2,6 +2,7 @@ package bravedor;
 
 import static bravedor.StandIn.imported;
 import static bravedor.StandIn.out;
+import static bravedor.StandIn.printed;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,6 +38,12 @@ class ZGrinderControlOld1Test {
                 session.connect(5000);
                 session.disconnect();
             }
+            // the pool runs on g01: cleanup there is refused and leaves pool and targets in place
+            assertTrue(printed(() -> ZGrinderControlOld1.main(new String[]{"cleanup", GrinderControlTest.CONFIG, "g01", "g1"}))
+                    .contains("ERROR: checking prerequsites ... failed"));
+            assertTrue(imported("127.0.0.2", "g1"));
+            assertTrue(out("127.0.0.2", "iscsictl -L").contains(":10000001"));
+
             ZGrinderControlOld1.main(new String[]{"move", GrinderControlTest.CONFIG, "g01", "g02", "g1"});
 
             assertTrue(imported("127.0.0.3", "g1"));
@@ -45,5 +52,11 @@ class ZGrinderControlOld1Test {
         } finally {
             System.setProperty("user.home", oldHome);
         }
+    }
+
+    @Test
+    void configLackingTheNodeEndsAtOnce() {
+        assertTrue(printed(() -> ZGrinderControlOld1.main(new String[]{"move", GrinderControlTest.CONFIG, "g01", "g09", "g1"}))
+                .contains("ERROR: checking configFile ... failed"));
     }
 }

@@ -226,9 +226,11 @@ public class BraveDorControl {
     }
 
     private Session openSession(RdIp ip, String rootPassword) throws JSchException {
-        Session session = new JSch().getSession("root", ip.getIpAddress(), 22);
+        // host keys are checked against the running user's ~/.ssh/known_hosts
+        JSch jsch = new JSch();
+        jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+        Session session = jsch.getSession("root", ip.getIpAddress(), 22);
         session.setPassword(rootPassword);
-        session.setConfig("StrictHostKeyChecking", "no");
         session.connect(5000);
         return session;
     }

@@ -34,17 +34,16 @@ public class GrinderControl {
         // disable debug output
         LogOut.debugMe = false;
 
-        // args must hold at least one element, since args[0] is read before any length check. An
-        // unknown action or a wrong argument count falls through to the usage text.
-        if (args[0].equals("move") && args.length == 5) {
+        // An unknown action, no arguments or a wrong argument count falls through to the usage text.
+        if (args.length == 5 && args[0].equals("move")) {
             GrinderControl gc = new GrinderControl(args[1], args[2], args[3], args[4]);
             gc.move();
-        } else if (args[0].equals("evacuate") && args.length == 5) {
+        } else if (args.length == 5 && args[0].equals("evacuate")) {
             // evacuate is accepted but performs no action
-        } else if (args[0].equals("cleanup") && args.length == 4) {
+        } else if (args.length == 4 && args[0].equals("cleanup")) {
             GrinderControl gc = new GrinderControl(args[1], args[2], args[3]);
             gc.cleanup();
-        } else if (args[0].equals("forceStart") ) {
+        } else if (args.length == 4 && args[0].equals("forceStart")) {
             GrinderControl gc = new GrinderControl(args[1], args[2], args[3]);
             gc.forceStart();
 
@@ -185,12 +184,13 @@ public class GrinderControl {
                 return;
             }
 
-        //the results of the following steps are not checked
+        //of the following steps only the export on srcNode is checked
 
         //shutdown Network on Source Node
         try {
-            // Once iSCSI is confirmed, every remaining step runs in this order, whatever each one
-            // returns. An interrupted sleep jumps to the catch and skips all later steps, which
+            // Once iSCSI is confirmed, every remaining step runs in this order; only a failed export
+            // on srcNode stops the move, since a pool still imported there must not be imported on
+            // dstNode too. An interrupted sleep jumps to the catch and skips all later steps, which
             // can leave the resource stopped on srcNode and not started on dstNode. Worst case for
             // this block: 5+3+15+3+5+3+30+2+5+5+2+5 = 83 s.
             this.shutdownGrinderNic(srcNode, 5000);
@@ -199,7 +199,10 @@ public class GrinderControl {
             Thread.sleep(3000);
 
             //shutdown Ressource Node
-            this.shutdownGrinderRes(srcNode, 15000);
+            if (!this.shutdownGrinderRes(srcNode, 15000)) {
+                System.out.println("ERROR: shutting down grinderRes on srcNode");
+                return;
+            }
 
             //give some time for errors (failure may take some time)
             Thread.sleep(3000);
@@ -348,8 +351,8 @@ public class GrinderControl {
         // prop is assigned before load, so the field is never null after construction, even when
         // reading fails.
         prop = new Properties();
-        try {
-            prop.load(new FileInputStream(configFile));
+        try (FileInputStream in = new FileInputStream(configFile)) {
+            prop.load(in);
 
 
         } catch (IOException ex) {

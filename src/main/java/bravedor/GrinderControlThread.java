@@ -73,12 +73,14 @@ public class GrinderControlThread extends Thread {
     public void run() {
         super.run();
         try {
-            session = new JSch().
+            // host keys are checked against the running user's ~/.ssh/known_hosts
+            JSch jsch = new JSch();
+            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+            session = jsch.
                     getSession(prop.getProperty(node + ".username"),
                     prop.getProperty(node + ".ip"),
                     22);
             session.setPassword(prop.getProperty(node + ".password"));
-            session.setConfig("StrictHostKeyChecking", "no");
             session.connect(5000);
         } catch (JSchException ex) {
             Logger.getLogger(GrinderControlThread.class.getName()).
@@ -127,6 +129,9 @@ public class GrinderControlThread extends Thread {
             case fixNfsExports:
                 fixNfsExports();
                 break;
+        }
+        if (session != null) {
+            session.disconnect();
         }
     }
 
@@ -241,13 +246,14 @@ public class GrinderControlThread extends Thread {
                 executeCommand(prop,
                 session,
                 "cat /etc/iscsi." + grinderRes + ".conf");
-        if (eo != null && eo.getErrOut().isEmpty()) {
+        boolean removed = eo != null && eo.getErrOut().isEmpty();
+        if (removed) {
             Iterator<String> it = eo.getStdOut().iterator();
             while (it.hasNext()) {
                 String line = it.next();
                 if (line.endsWith(" {")) {
                     String nickname = line.split("\\s+")[0];
-                    new SshCommand().
+                    ExtendedOutput eoRemove = new SshCommand().
                             executeCommand(prop,
                             session,
                             "iscsictl -R -n "
@@ -255,8 +261,11 @@ public class GrinderControlThread extends Thread {
                             + " -c /etc/iscsi."
                             + grinderRes
                             + ".conf");
+                    removed = removed && eoRemove != null && eoRemove.getErrOut().isEmpty();
                 }
             }
+        }
+        if (removed) {
             LogOut.getInstance().println("removing iSCSI targets of "
                     + grinderRes + " on " + node + " ... completed");
             actionSuccess = true;
@@ -289,8 +298,9 @@ public class GrinderControlThread extends Thread {
      * Tests if the zpool status can be returned.
      */
     private void testGrinder() {
-        if (new SshCommand().executeCommand(prop, session,
-                "zpool status " + grinderRes).getErrOut().isEmpty()) {
+        ExtendedOutput eo = new SshCommand().executeCommand(prop, session,
+                "zpool status " + grinderRes);
+        if (eo != null && eo.getErrOut().isEmpty()) {
             LogOut.getInstance().println("testing "
                     + grinderRes + " on " + node + " ... completed");
             actionSuccess = true;
@@ -400,6 +410,9 @@ public class GrinderControlThread extends Thread {
             actionSuccess = process.waitFor(Integer.
                     parseInt(prop.getProperty(node + ".killSwitchCmdTimeout")),
                     TimeUnit.SECONDS);
+            if (!actionSuccess) {
+                process.destroy();
+            }
         } catch (IOException ex) {
             Logger.getLogger(GrinderControlThread.class.getName()).
                     log(Level.SEVERE, null, ex);
@@ -416,6 +429,9 @@ public class GrinderControlThread extends Thread {
     private void checkIscsiCtl() {
         ExtendedOutput eo = new SshCommand().
                 executeCommand(prop, session, "iscsictl -L");
+        if (eo == null) {
+            return;
+        }
         Iterator<String> it = eo.getStdOut().iterator();
         HashMap<String, Boolean> targets = new HashMap<String, Boolean>();
         HashMap<String, IscsiTarget> targetDetails = new HashMap<String, IscsiTarget>();
@@ -460,6 +476,10 @@ public class GrinderControlThread extends Thread {
     private void fixNfsExports() {
 
         ExtendedOutput eo = new SshCommand().executeCommand(prop, session, "zfs get sharenfs");
+        if (eo == null) {
+            LogOut.getInstance().println("could not fix nfs exports on " + node);
+            return;
+        }
         Iterator<String> it = eo.getStdOut().iterator();
         HashMap<String, Boolean> silos = new HashMap<String, Boolean>();
         HashMap<String, ZfsProperty> siloDetails = new HashMap<String, ZfsProperty>();
@@ -478,6 +498,7 @@ public class GrinderControlThread extends Thread {
             }
         }
 
+        boolean fixed = true;
         it = silos.keySet().iterator();
         while (it.hasNext()) {
             String silo = it.next();
@@ -487,12 +508,17 @@ public class GrinderControlThread extends Thread {
                 eo = new SshCommand().executeCommand(prop, session, "zfs set sharenfs=\""
                         + siloDetails.get(silo).getValue() + "\" "
                         + siloDetails.get(silo).getName());
+                fixed = fixed && eo != null && eo.getErrOut().isEmpty();
             }
 
         }
-        LogOut.getInstance().println("fixing nfs exports on "
-                + node + " ... completed");
-        actionSuccess = true;
+        if (fixed) {
+            LogOut.getInstance().println("fixing nfs exports on "
+                    + node + " ... completed");
+        } else {
+            LogOut.getInstance().println("could not fix nfs exports on " + node);
+        }
+        actionSuccess = fixed;
     }
 
     /**

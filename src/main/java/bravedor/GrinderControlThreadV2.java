@@ -50,12 +50,14 @@ public class GrinderControlThreadV2 extends Thread {
     public void run() {
         super.run();
         try {
-            session = new JSch().
+            // host keys are checked against the running user's ~/.ssh/known_hosts
+            JSch jsch = new JSch();
+            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+            session = jsch.
                     getSession("root",
                     node.getMgmtIp().getIpAddress(),
                     22);
             session.setPassword(node.getRootPassword());
-            session.setConfig("StrictHostKeyChecking", "no");
             session.connect(5000);
             switch (action) {
                 case disconnectAllIscsiTargets:
@@ -98,10 +100,13 @@ public class GrinderControlThreadV2 extends Thread {
                     fixNfsExports();
                     break;
             }
-            session.disconnect();
         } catch (JSchException ex) {
             Logger.getLogger(GrinderControlThreadV2.class.getName()).
                     log(Level.SEVERE, null, ex);
+        } finally {
+            if (session != null) {
+                session.disconnect();
+            }
         }
     }
 
@@ -213,8 +218,9 @@ public class GrinderControlThreadV2 extends Thread {
     }
 
     private void testGrinder() {
-        if (new SshCommand().executeCommand(null, session,
-                "zpool status " + rzn.getName()).getErrOut().isEmpty()) {
+        ExtendedOutput eo = new SshCommand().executeCommand(null, session,
+                "zpool status " + rzn.getName());
+        if (eo != null && eo.getErrOut().isEmpty()) {
             LogOut.getInstance().println("testing "
                     + rzn + " on " + node + " ... completed");
             actionSuccess = true;
@@ -286,6 +292,7 @@ public class GrinderControlThreadV2 extends Thread {
         LoadIscsiCtl lit = new LoadIscsiCtl(node);
         Iterator<String> litIt = lit.getTargets();
         HashMap<String, IscsiTarget> litHash = lit.getTargetDetails();
+        boolean disconnected = true;
 
         while (litIt.hasNext()) {
             IscsiTarget tgt = litHash.get(litIt.next());
@@ -297,17 +304,22 @@ public class GrinderControlThreadV2 extends Thread {
             Iterator<RdIscsiTarget> zpoolTgtIt = rzn.getReaperDisks();
             while (zpoolTgtIt.hasNext()) {
                 if (iscsiIqn.equals(zpoolTgtIt.next().getTargetIqn())) {
-                    new SshCommand().executeCommand(null,
+                    ExtendedOutput eo = new SshCommand().executeCommand(null,
                             session,
                             "iscsictl -R -p " + iscsiPortal
                             + " -t " + iscsiIqn);
-
+                    disconnected = disconnected && eo != null && eo.getErrOut().isEmpty();
                 }
             }
         }
-        LogOut.getInstance().println("disconnecting iSCSI targets of "
-                + rzn + " on " + node + " ... completed");
-        actionSuccess = true;
+        if (disconnected) {
+            LogOut.getInstance().println("disconnecting iSCSI targets of "
+                    + rzn + " on " + node + " ... completed");
+        } else {
+            LogOut.getInstance().println("could not disconnect iSCSI targets of "
+                    + rzn + " on " + node);
+        }
+        actionSuccess = disconnected;
     }
 
     private void shutdownNetwork() {
@@ -337,17 +349,23 @@ public class GrinderControlThreadV2 extends Thread {
 
     private void fixNfsExports() {
         Iterator<RdZpoolDatasetNfs> rzdnIt = rzn.getDatasets();
+        boolean fixed = true;
         while (rzdnIt.hasNext()) {
             RdZpoolDatasetNfs rzdn = rzdnIt.next();
-            new SshCommand().executeCommand(null, session,
+            ExtendedOutput eo = new SshCommand().executeCommand(null, session,
                     "zfs set sharenfs=\"-maproot=root -alldirs -network "
                     + rzdn.getAllowedNetsIp() + "/"
                     + rzdn.getAllowedNetsSubnet() + "\" "
                     + rzn.getName() + "/" + rzdn.getName());
+            fixed = fixed && eo != null && eo.getErrOut().isEmpty();
         }
-        LogOut.getInstance().println("fixing nfs exports on "
-                + node + " ... completed");
-        actionSuccess = true;
+        if (fixed) {
+            LogOut.getInstance().println("fixing nfs exports on "
+                    + node + " ... completed");
+        } else {
+            LogOut.getInstance().println("could not fix nfs exports on " + node);
+        }
+        actionSuccess = fixed;
     }
 
     public boolean isActionSuccess() {

@@ -19,10 +19,11 @@ public class SshConnectionThread extends Thread {
     @Override
     public void run() {
         try {
+            // host keys are checked against the running user's ~/.ssh/known_hosts
             JSch jsch = new JSch();
+            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
             session = jsch.getSession("root", node.getMgmtIp().getIpAddress(), 22);
             session.setPassword(node.getRootPassword());
-            session.setConfig("StrictHostKeyChecking", "no");
             session.connect(5000);
         } catch (JSchException ex) {
             System.out.println("bravedor.SshConnectionThread.run(): could not connect to " + node);

@@ -30,16 +30,16 @@ public class ZGrinderControlOld1 {
     public static void main(String[] args) {
         LogOut.debugMe = true;
         // Argument counts include the action word, so move needs action, configFile, srcNode,
-        // dstNode and grinderRes.
-        if (args[0].equals("move") && args.length == 5) {
+        // dstNode and grinderRes; no arguments or another count print the usage.
+        if (args.length == 5 && args[0].equals("move")) {
             ZGrinderControlOld1 gc = new ZGrinderControlOld1(args[1], args[2], args[3], args[4]);
             gc.move();
-        } else if (args[0].equals("evacuate") && args.length == 5) {
+        } else if (args.length == 5 && args[0].equals("evacuate")) {
             // evacuate is accepted but not carried out by this version
-        } else if (args[0].equals("cleanup") && args.length == 4) {
+        } else if (args.length == 4 && args[0].equals("cleanup")) {
             ZGrinderControlOld1 gc = new ZGrinderControlOld1(args[1], args[2], args[3]);
             gc.cleanup();
-        } else if (args[0].equals("forceStart")) {
+        } else if (args.length == 4 && args[0].equals("forceStart")) {
             ZGrinderControlOld1 gc = new ZGrinderControlOld1(args[1], args[2], args[3]);
             gc.forceStart();
         } else {
@@ -121,7 +121,13 @@ public class ZGrinderControlOld1 {
                         // Fixed pauses separate the steps; their lengths are not tied to any check
                         // of the remote state.
                         Thread.sleep(3000);
-                        shutdownGrinderRes(srcSession);
+                        if (!shutdownGrinderRes(srcSession)) {
+                            // the pool may still be imported on the source: do not import it twice
+                            System.out.println("ERROR: shutting down grinderRes on srcNode");
+                            srcSession.disconnect();
+                            dstSession.disconnect();
+                            return;
+                        }
                         LogOut.getInstance().println(" shutting down grinderRes on srcNode... completed");
                         Thread.sleep(3000);
                        
@@ -222,8 +228,8 @@ public class ZGrinderControlOld1 {
     private Properties loadProperties(String configFile) {
         prop = new Properties();
 
-        try {
-            prop.load(new FileInputStream(configFile));
+        try (FileInputStream in = new FileInputStream(configFile)) {
+            prop.load(in);
 
         } catch (IOException ex) {
             Logger.getLogger(ZGrinderControlOld1.class.getName()).log(Level.SEVERE, null, ex);

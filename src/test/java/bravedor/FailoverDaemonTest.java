@@ -44,7 +44,7 @@ class FailoverDaemonTest {
 
     /** The daemon ends in System.exit, so it runs in a JVM of its own. */
     Process daemon(String... args) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "bravedor.FailoverDaemon", config.toString());
+        ProcessBuilder pb = new ProcessBuilder("java", "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), "bravedor.FailoverDaemon", config.toString());
         pb.command().addAll(List.of(args));
         pb.environment().put("BRAVEDOR_KILLSWITCH_LOG", killLog.toString());
         Process process = pb.redirectErrorStream(true).redirectOutput(new File(standIn.dir.toFile(), "daemon.log")).start();

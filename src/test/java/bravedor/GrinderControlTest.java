@@ -53,6 +53,19 @@ class GrinderControlTest {
     }
 
     @Test
+    void moveStopsWhenTheSourceCannotExportThePool() throws Exception {
+        Thread move = new Thread(() -> new GrinderControl(CONFIG, "g01", "g02", "g1").move());
+        move.start();
+        // the source drops off the network once its service address is down
+        while (out("127.0.0.2", "ifconfig em1").contains("<UP,")) {
+            Thread.sleep(200);
+        }
+        ssh("127.0.0.2", "service netif stop");
+        move.join();
+        assertFalse(imported("127.0.0.3", "g1"));
+    }
+
+    @Test
     void moveIsRefusedForTheSameNodeOrAPoolAlreadyOnTheTarget() {
         assertTrue(printed(() -> new GrinderControl(CONFIG, "g01", "g01", "g1").move()).contains("checking prerequsites ... failed"));
         assertTrue(printed(() -> new GrinderControl(CONFIG, "g02", "g01", "g1").move()).contains("checking prerequsites ... failed"));
@@ -68,12 +81,15 @@ class GrinderControlTest {
     }
 
     @Test
-    void cleanupDisconnectsTargetsOnlyWhereThePoolIsNotImported() {
+    void cleanupDisconnectsTargetsOnlyWhereThePoolIsNotImported() throws Exception {
         ssh("127.0.0.3", "iscsictl -Aa -c /etc/iscsi.g1.conf");
         assertTrue(out("127.0.0.3", "iscsictl -L").contains(":10000001"));
 
         new GrinderControl(CONFIG, "g02", "g1").cleanup();
         assertFalse(out("127.0.0.3", "iscsictl -L").contains(":10000001"));
+        // every step's session to the node is closed once the step has run
+        Thread.sleep(500);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Connect thread 127.0.0.3")));
 
         assertTrue(printed(() -> new GrinderControl(CONFIG, "g01", "g1").cleanup()).contains("checking prerequsites ... failed"));
         assertTrue(out("127.0.0.2", "iscsictl -L").contains(":10000001"));
@@ -95,6 +111,8 @@ class GrinderControlTest {
     void wrongActionPrintsUsageAndEvacuateDoesNothing() throws Exception {
         assertTrue(runMain("stop", CONFIG, "g01").contains("Usage: bravedor.GrinderControl"));
         assertTrue(runMain("move", CONFIG, "g01", "g02").contains("Usage: bravedor.GrinderControl"));
+        assertTrue(runMain("forceStart", CONFIG, "g01").contains("Usage: bravedor.GrinderControl"));
+        assertTrue(runMain().contains("Usage: bravedor.GrinderControl"));
         assertEquals("", runMain("evacuate", CONFIG, "g01", "g02", "g1"));
         assertTrue(imported("127.0.0.2", "g1"));
     }

@@ -1,5 +1,9 @@
 package bravedor;
 
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -11,12 +15,14 @@ import java.util.stream.Stream;
 import standin.StandInNodes;
 
 /**
- * Starts the stand-in nodes of stubs/cluster on a copy, and talks to them as root.
+ * Starts the stand-in nodes of stubs/cluster on a copy, and talks to them as root. While it runs,
+ * user.home is a home of its own whose ~/.ssh/known_hosts holds every node's host key.
  */
 class StandIn implements AutoCloseable {
 
     final Path dir;
     private final StandInNodes nodes;
+    private final String oldHome = System.getProperty("user.home");
 
     StandIn() throws IOException {
         dir = Files.createTempDirectory("cluster");
@@ -27,6 +33,23 @@ class StandIn implements AutoCloseable {
             }
         }
         nodes = StandInNodes.start(dir);
+        Path home = Files.createTempDirectory("home");
+        Path knownHosts = Files.createFile(Files.createDirectories(home.resolve(".ssh")).resolve("known_hosts"));
+        try {
+            for (String ip : new String[]{"127.0.0.2", "127.0.0.3", "127.0.0.4", "127.0.0.5", "127.0.0.6"}) {
+                // what a user does with ssh-keyscan: record the node's key
+                JSch jsch = new JSch();
+                jsch.setKnownHosts(knownHosts.toString());
+                Session session = jsch.getSession("root", ip, 22);
+                session.setPassword("bravedor");
+                session.setConfig("StrictHostKeyChecking", "no");
+                session.connect(5000);
+                session.disconnect();
+            }
+        } catch (JSchException ex) {
+            throw new IOException(ex);
+        }
+        System.setProperty("user.home", home.toString());
     }
 
     /** Runs a command as root on the node at ip; null when the node cannot be reached. */
@@ -61,5 +84,6 @@ class StandIn implements AutoCloseable {
     @Override
     public void close() {
         nodes.stop();
+        System.setProperty("user.home", oldHome);
     }
 }

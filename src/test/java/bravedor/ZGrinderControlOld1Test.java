@@ -6,9 +6,6 @@ import static bravedor.StandIn.printed;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jcraft.jsch.JSch;
-import com.jcraft.jsch.Session;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -18,26 +15,16 @@ class ZGrinderControlOld1Test {
 
     @Test
     void moveChecksHostKeysAndMovesThePool() throws Exception {
-        Path home = Files.createTempDirectory("home");
-        Files.createDirectories(home.resolve(".ssh"));
-        Path knownHosts = Files.createFile(home.resolve(".ssh/known_hosts"));
-        String oldHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
         try (StandIn standIn = new StandIn()) {
             // the host keys are not known yet: nothing moves
+            Path knownHosts = Path.of(System.getProperty("user.home"), ".ssh/known_hosts");
+            byte[] keys = Files.readAllBytes(knownHosts);
+            Files.write(knownHosts, new byte[0]);
             ZGrinderControlOld1.main(new String[]{"move", GrinderControlTest.CONFIG, "g01", "g02", "g1"});
+            // what a user does with ssh-keyscan: record both nodes' keys
+            Files.write(knownHosts, keys);
             assertTrue(imported("127.0.0.2", "g1"));
 
-            // what a user does with ssh-keyscan: record both nodes' keys
-            for (String ip : new String[]{"127.0.0.2", "127.0.0.3"}) {
-                JSch jsch = new JSch();
-                jsch.setKnownHosts(knownHosts.toString());
-                Session session = jsch.getSession("root", ip, 22);
-                session.setPassword("bravedor");
-                session.setConfig("StrictHostKeyChecking", "no");
-                session.connect(5000);
-                session.disconnect();
-            }
             // the pool runs on g01: cleanup there is refused and leaves pool and targets in place
             assertTrue(printed(() -> ZGrinderControlOld1.main(new String[]{"cleanup", GrinderControlTest.CONFIG, "g01", "g1"}))
                     .contains("ERROR: checking prerequsites ... failed"));
@@ -49,8 +36,6 @@ class ZGrinderControlOld1Test {
             assertTrue(imported("127.0.0.3", "g1"));
             assertFalse(imported("127.0.0.2", "g1"));
             assertTrue(out("127.0.0.3", "ifconfig em1").contains("127.0.0.12"));
-        } finally {
-            System.setProperty("user.home", oldHome);
         }
     }
 
@@ -58,5 +43,12 @@ class ZGrinderControlOld1Test {
     void configLackingTheNodeEndsAtOnce() {
         assertTrue(printed(() -> ZGrinderControlOld1.main(new String[]{"move", GrinderControlTest.CONFIG, "g01", "g09", "g1"}))
                 .contains("ERROR: checking configFile ... failed"));
+    }
+
+    @Test
+    void noArgumentsOrTooFewPrintTheUsage() {
+        assertTrue(printed(() -> ZGrinderControlOld1.main(new String[0])).contains("Usage: bravedor.GrinderControl"));
+        assertTrue(printed(() -> ZGrinderControlOld1.main(new String[]{"forceStart", GrinderControlTest.CONFIG, "g01"}))
+                .contains("Usage: bravedor.GrinderControl"));
     }
 }

@@ -65,9 +65,8 @@ public class PathCheckThread extends Thread
             randomPositions.add(randVal);
         }
         
-        try {
-            this.path = Paths.get(pathToCheck);
-            SeekableByteChannel sbc = Files.newByteChannel(path, StandardOpenOption.READ);            
+        this.path = Paths.get(pathToCheck);
+        try (SeekableByteChannel sbc = Files.newByteChannel(path, StandardOpenOption.READ)) {
             
             
             for( int checkCounter = 0; checkCounter < this.checkCount; checkCounter++ ){

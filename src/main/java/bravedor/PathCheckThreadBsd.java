@@ -82,9 +82,9 @@ public class PathCheckThreadBsd extends Thread
                 long startNano;
                 
                 // read one block at a random position with dd
-                String command = "/bin/dd if="+this.pathToCheck+" status=none of=/dev/null bs=4096 count=1 skip="+randomPositions.get(checkCounter);
+                String[] command = {"/bin/dd", "if="+this.pathToCheck, "status=none", "of=/dev/null", "bs=4096", "count=1", "skip="+randomPositions.get(checkCounter)};
 
-                LogOut.getInstance().debugln(this.pathToCheck+": executing command: "+command);
+                LogOut.getInstance().debugln(this.pathToCheck+": executing command: "+String.join(" ", command));
                 boolean comSuccess = false;
                                 
                 startNano = System.nanoTime();
@@ -95,13 +95,18 @@ public class PathCheckThreadBsd extends Thread
 
                 try {
                     LogOut.getInstance().debugln(this.pathToCheck+this.pathToCheck+"process waitFor");
-                    // false means dd did not exit within checkTimeout seconds, and the attempt is
-                    // then recorded as errorValue.
+                    // false means dd did not exit within checkTimeout seconds; it is then killed
+                    // and the attempt is recorded as errorValue.
                     comSuccess = rsp.waitFor(this.checkTimeout, TimeUnit.SECONDS);
                 } catch (InterruptedException ex) {
+                    // A stop request records this attempt once and ends the loop.
                     this.resultList.add(this.errorValue);
                     if(debugMe)
                         Logger.getLogger(PathCheckThreadBsd.class.getName()).log(Level.SEVERE, null, ex);
+                    break;
+                } finally {
+                    if( !comSuccess )
+                        rsp.destroyForcibly();
                 }
                 
                 long endNano, difNano;
@@ -197,7 +202,8 @@ public class PathCheckThreadBsd extends Thread
         it = this.resultList.iterator();
         
         int result[] = new int[3];
-        int sum, tries; 
+        int tries; 
+        long sum;
         min=0; max=0; sum=0; tries=0;
         
         while( it.hasNext() ){
@@ -221,7 +227,7 @@ public class PathCheckThreadBsd extends Thread
         if( tries > 0 ){
             result[0] = min;
             result[1] = max;
-            result[2] = (int) sum / tries;
+            result[2] = (int) (sum / tries);
         }else{
             result[0] = 0;
             result[1] = 0;
@@ -240,9 +246,9 @@ public class PathCheckThreadBsd extends Thread
         
         LogOut.getInstance().debugln(this.pathToCheck+": interrupt invoked for "+this.pathToCheck);
         super.interrupt();
-        super.stop();
-        // Kills the last dd process started, then waits 100 ms.
-        this.rsp.destroyForcibly();
+        // Kills the last dd process started, if any, then waits 100 ms.
+        if( this.rsp != null )
+            this.rsp.destroyForcibly();
         try {
             this.sleep(100);
         } catch (InterruptedException ex) {

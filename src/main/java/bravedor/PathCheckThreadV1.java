@@ -39,13 +39,11 @@ public class PathCheckThreadV1 extends Thread{
 
     @Override
     public void run() {
-        LinkedList<Integer> randomPositions = new LinkedList();
+        LinkedList<Long> randomPositions = new LinkedList();
         Random rand = new Random();
         for(int i=0;i<checkCount;i++) {
-            // Offsets are bytes below maxSector*512. The product is an int, so maxSector above
-            // 4194303 overflows, and nextInt throws IllegalArgumentException when the bound is not
-            // positive.
-            randomPositions.add(rand.nextInt(maxSector*512));
+            // Offsets are bytes below maxSector*512, taken as a long.
+            randomPositions.add(rand.nextLong(maxSector*512L));
         }
         try {
             fis = new FileInputStream(pathToCheck);
@@ -62,7 +60,7 @@ public class PathCheckThreadV1 extends Thread{
             for(int checkCounter=0;checkCounter<checkCount;checkCounter++) {
 
                 long startNano = System.nanoTime();
-                fis.mark(randomPositions.get(checkCounter));
+                fis.getChannel().position(randomPositions.get(checkCounter));
                 if (debugMe) System.out.println("randomPos"+randomPositions.get(checkCounter));
                 boolean readError = false;
                 try {
@@ -85,14 +83,18 @@ public class PathCheckThreadV1 extends Thread{
                     resultList.add((int) difNano);
                 }
             }
+            fis.close();
             
         } catch (FileNotFoundException ex) {
+            Logger.getLogger(PathCheckThreadV1.class.getName()).log(Level.SEVERE, null, ex);
+        } catch (IOException ex) {
             Logger.getLogger(PathCheckThreadV1.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
     
     /**
-     * Returns {min, max, mean} of resultList, or {0, 0, 0} when the list is empty.
+     * Drops the fastest and the slowest sample of resultList and returns {min, max, mean} of the
+     * rest, or {0, 0, 0} when none is left.
      */
     public int[] getResult() {
         int min = 0;
@@ -113,17 +115,21 @@ public class PathCheckThreadV1 extends Thread{
         // Removing the higher index first keeps the lower index valid. With equal indices, nothing
         // is removed.
         if (minPos>maxPos) {
+            int droppedMin = resultList.remove(minPos);
             if (debugMe)
-                System.out.println("min: "+resultList.remove(minPos));
+                System.out.println("min: "+droppedMin);
 
+            int droppedMax = resultList.remove(maxPos);
             if (debugMe)
-            System.out.println("max: "+resultList.remove(maxPos));
+            System.out.println("max: "+droppedMax);
         } else if(maxPos>minPos){
+            int droppedMax = resultList.remove(maxPos);
             if (debugMe)
-            System.out.println("max: "+resultList.remove(maxPos));
+            System.out.println("max: "+droppedMax);
 
+            int droppedMin = resultList.remove(minPos);
             if (debugMe)
-            System.out.println("min: "+resultList.remove(minPos));
+            System.out.println("min: "+droppedMin);
         }
         
         Iterator<Integer> it = resultList.iterator();

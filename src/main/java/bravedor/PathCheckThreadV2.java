@@ -102,7 +102,8 @@ public class PathCheckThreadV2 extends Thread{
     }
     
     /**
-     * Returns {min, max, mean} in microseconds, or {0, 0, 0} when resultList is empty.
+     * Drops the fastest and the slowest sample of resultList and returns {min, max, mean} of the
+     * rest in microseconds, or {0, 0, 0} when none is left.
      */
     public int[] getResult() {
         int min = 0;
@@ -122,17 +123,21 @@ public class PathCheckThreadV2 extends Thread{
         }
         // Removing the higher index first keeps the lower index valid.
         if (minPos>maxPos) {
+            int droppedMin = resultList.remove(minPos);
             if (debugMe)
-                System.out.println("min: "+resultList.remove(minPos));
+                System.out.println("min: "+droppedMin);
 
+            int droppedMax = resultList.remove(maxPos);
             if (debugMe)
-            System.out.println("max: "+resultList.remove(maxPos));
+            System.out.println("max: "+droppedMax);
         } else if(maxPos>minPos){
+            int droppedMax = resultList.remove(maxPos);
             if (debugMe)
-            System.out.println("max: "+resultList.remove(maxPos));
+            System.out.println("max: "+droppedMax);
 
+            int droppedMin = resultList.remove(minPos);
             if (debugMe)
-            System.out.println("min: "+resultList.remove(minPos));
+            System.out.println("min: "+droppedMin);
         }
         
         Iterator<Integer> it = resultList.iterator();

@@ -59,10 +59,8 @@ public class PathCheckThreadV3 extends Thread{
             if (debugMe)System.out.println("randVal: "+randVal);
             randomPositions.add(randVal);
         }
-        try {
-            path = Paths.get(pathToCheck);
-            
-            SeekableByteChannel sbc = Files.newByteChannel(path, StandardOpenOption.READ);
+        path = Paths.get(pathToCheck);
+        try (SeekableByteChannel sbc = Files.newByteChannel(path, StandardOpenOption.READ)) {
             
             for(int checkCounter=0;checkCounter<checkCount;checkCounter++) {
                 if (debugMe)System.out.println("new FIS"+checkCounter);
@@ -99,7 +97,8 @@ public class PathCheckThreadV3 extends Thread{
     }
     
     /**
-     * Returns {min, max, mean} of resultList, or {0, 0, 0} when it is empty.
+     * Drops the fastest and the slowest sample of resultList and returns {min, max, mean} of the
+     * rest, or {0, 0, 0} when none is left.
      */
     public int[] getResult() {
         int min = 0;
@@ -119,17 +118,21 @@ public class PathCheckThreadV3 extends Thread{
         }
         // Removing the higher index first keeps the lower index valid.
         if (minPos>maxPos) {
+            int droppedMin = resultList.remove(minPos);
             if (debugMe)
-                System.out.println("min: "+resultList.remove(minPos));
+                System.out.println("min: "+droppedMin);
 
+            int droppedMax = resultList.remove(maxPos);
             if (debugMe)
-            System.out.println("max: "+resultList.remove(maxPos));
+            System.out.println("max: "+droppedMax);
         } else if(maxPos>minPos){
+            int droppedMax = resultList.remove(maxPos);
             if (debugMe)
-            System.out.println("max: "+resultList.remove(maxPos));
+            System.out.println("max: "+droppedMax);
 
+            int droppedMin = resultList.remove(minPos);
             if (debugMe)
-            System.out.println("min: "+resultList.remove(minPos));
+            System.out.println("min: "+droppedMin);
         }
         
         Iterator<Integer> it = resultList.iterator();

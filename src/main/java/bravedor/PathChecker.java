@@ -73,11 +73,9 @@ public class PathChecker {
         // Thread key with its concrete type.
         HashMap<String,Thread> threadCtl = new HashMap();
         HashMap<Thread,PathCheckThread> threadToObject = new HashMap();
-        BufferedReader in;
         LinkedList<String> targets = new LinkedList();
         
-        try {
-            in = new BufferedReader(new FileReader(configFile));
+        try (BufferedReader in = new BufferedReader(new FileReader(configFile))) {
             String line = in.readLine();
             while (line!=null) {
                 // Empty lines are skipped. A repeated path replaces the earlier thread in
@@ -132,6 +130,8 @@ public class PathChecker {
             Logger.getLogger(PathChecker.class.getName()).log(Level.SEVERE, null, ex);
         } catch (InterruptedException ex) {
             Logger.getLogger(PathChecker.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (performanceLog != null) performanceLog.close();
         }
         
         
@@ -150,11 +150,9 @@ public class PathChecker {
         this.checkTimeout = checkTimeout;
         HashMap<String,Thread> threadCtl = new HashMap();
         HashMap<Thread,PathCheckThreadBsd> threadToObject = new HashMap();
-        BufferedReader in;
         LinkedList<String> targets = new LinkedList();
         
-        try {
-            in = new BufferedReader(new FileReader(configFile));
+        try (BufferedReader in = new BufferedReader(new FileReader(configFile))) {
             if (debugMe) System.out.println("CP10");
             String line = in.readLine();
             while (line!=null) {
@@ -216,6 +214,8 @@ public class PathChecker {
             Logger.getLogger(PathChecker.class.getName()).log(Level.SEVERE, null, ex);
         } catch (InterruptedException ex) {
             Logger.getLogger(PathChecker.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            if (performanceLog != null) performanceLog.close();
         }
         
         

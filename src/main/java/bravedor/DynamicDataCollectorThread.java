@@ -67,6 +67,7 @@ public class DynamicDataCollectorThread extends Thread {
                 
             case scanZpools:
                 scanZpoolDisks();
+                break;
                 
             case scanMultipath:
                 scanMultipath(); 
@@ -273,9 +274,12 @@ public class DynamicDataCollectorThread extends Thread {
                 if (cols[1].startsWith("pool:")) {
                     rzn = (RdZpoolNfs)BraveDorControl.findNodeByName(cols[2]);
                     rzne = new RdZpoolNfsDynamic(rzn);
-                    dds.setZpoolExtended(rzne);
-                    rzn.setCurGrinder(grinder);
-                    dds.setZpoolDisks(rzn, new LinkedList<RdDiskDynamic>());
+                    // A pool outside the layer is read but not stored.
+                    if (rzn != null) {
+                        dds.setZpoolExtended(rzne);
+                        rzn.setCurGrinder(grinder);
+                        dds.setZpoolDisks(rzn, new LinkedList<RdDiskDynamic>());
+                    }
                 } else if (cols[1].startsWith("state") && rzne != null) {
                     rzne.setStatus(cols[2]);
                 }
@@ -346,6 +350,7 @@ public class DynamicDataCollectorThread extends Thread {
                 RdGrinder grinderActive = (RdGrinder)BraveDorControl.nodenameToNode.get(lineSplit[lineSplit.length - 2]);
                 RdGrinder grinderStandby = (RdGrinder)BraveDorControl.nodenameToNode.get(lineSplit[lineSplit.length - 1]);
                 int processId = Integer.parseInt(lineSplit[0]);
+                if (rzn == null) continue;
                 rzn.setCurInspector((RdInspector)node);
                 rzn.setHaActive(true);
                 rzn.setHaProcessId(processId);

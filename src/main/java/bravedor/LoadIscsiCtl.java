@@ -5,6 +5,7 @@ import com.jcraft.jsch.Session;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -29,7 +30,7 @@ public class LoadIscsiCtl
     
     /**
      * Reads the local listing once and skips the first output line as a header. An IOException
-     * leaves both maps empty, and the load message is still printed.
+     * is reported and leaves both maps empty.
      */
     public LoadIscsiCtl (){
         
@@ -80,6 +81,7 @@ public class LoadIscsiCtl
             }
             
         } catch (IOException ex) {
+            LogOut.getInstance().println("ERROR: could not read iscsi targets: " + ex);
         }
         
         LogOut.getInstance().println("initial iscsi config loaded");
@@ -101,8 +103,9 @@ public class LoadIscsiCtl
         /*
          Proses buffer...
          */        
-         Iterator it = eo.getStdOut().iterator();
-         it.next();
+         Iterator it = eo == null ? Collections.emptyIterator() : eo.getStdOut().iterator();
+         if( it.hasNext() )
+             it.next();
 
          while( it.hasNext() ){
 
@@ -139,10 +142,11 @@ public class LoadIscsiCtl
     public void checkIscsiCtl(){
         
         Runtime rt = Runtime.getRuntime();
+        Process rsp = null;
         
         try {
             
-            Process rsp = rt.exec( iscsiCtlCmd );
+            rsp = rt.exec( iscsiCtlCmd );
             
             BufferedReader br = new BufferedReader(new InputStreamReader(rsp.getInputStream()));
 
@@ -185,9 +189,8 @@ public class LoadIscsiCtl
                     ist = new IscsiTarget( "ERROR", "ERROR", "ERROR", "/dev/nonexisting");                                
                 }
                 
-                // Only the path of a known entry is updated below. Its stored status keeps the
-                // value from when the key was first seen, so every check compares against that
-                // first status.
+                // The stored status of a known entry is updated only when it becomes Connected, so
+                // every check compares against the first status or the last Connected one.
                 if( targetDetails.containsKey(iscsiTarget)){
                     
                     if( !targetDetails.get(iscsiTarget).getTargetStatus().equals(ist.getTargetStatus()) ){
@@ -203,6 +206,7 @@ public class LoadIscsiCtl
 
                                 activeTargets.add(iscsiTarget);
                                 
+                                targetDetails.get(iscsiTarget).setTargetStatus(ist.getTargetStatus());
                                 targetDetails.get(iscsiTarget).setTargetPath("/dev/"+columns[3]);
                             }
                         }
@@ -267,6 +271,11 @@ public class LoadIscsiCtl
             LogOut.getInstance().debugln("targets: " + targets );        
             
         } catch (IOException ex) {
+            LogOut.getInstance().println("ERROR: could not read iscsi targets: " + ex);
+        } finally {
+            // Closes the listing's pipes, and ends it should it still run.
+            if( rsp != null )
+                rsp.destroy();
         }
     }
 
@@ -284,13 +293,14 @@ public class LoadIscsiCtl
         /*
          Proses buffer...
          */        
-         Iterator it = eo.getStdOut().iterator();
+         Iterator it = eo == null ? Collections.emptyIterator() : eo.getStdOut().iterator();
     
         activeTargets = new LinkedList<>();
         faultyTargets = new LinkedList<>();
         HashMap<String, Boolean> newTargets = new HashMap<>();
 
-        it.next();
+        if( it.hasNext() )
+            it.next();
 
         while( it.hasNext() ){
             
@@ -323,6 +333,7 @@ public class LoadIscsiCtl
 
                             activeTargets.add(iscsiTarget);
 
+                            targetDetails.get(iscsiTarget).setTargetStatus(ist.getTargetStatus());
                             targetDetails.get(iscsiTarget).setTargetPath("/dev/"+columns[3]);
                         }
                     }
@@ -426,6 +437,9 @@ public class LoadIscsiCtl
                 Process p = Runtime.getRuntime().exec(command);
                 
                 commandSuccess = p.waitFor(5, TimeUnit.SECONDS);                
+                p.getInputStream().close();
+                p.getErrorStream().close();
+                p.getOutputStream().close();
                         
             } catch (IOException ex) {
                 LogOut.getInstance().debugln(ex.toString() );

@@ -128,6 +128,10 @@ class BraveDorControlTest {
     void liveDataScanFillsNodesNicsPoolAndDisks() {
         storedLayer();
         ssh("127.0.0.2", "zpool add g1 cache label/10000002");
+        // g01 also holds g2, a pool outside the layer
+        ssh("127.0.0.2", "iscsictl -Aa -c /etc/iscsi.g2.conf");
+        ssh("127.0.0.3", "zpool export -f g2");
+        ssh("127.0.0.2", "zpool import -f g2");
 
         dds.updateNodesAll(RdNode.Role.ANY);
 
@@ -160,7 +164,7 @@ class BraveDorControlTest {
     }
 
     @Test
-    void iscsiMonitorReportsOrphanedNewFaultyAndRemovedTargets() {
+    void iscsiMonitorReportsOrphanedNewFaultyAndRemovedTargets() throws Exception {
         RdGrinder grinder = (RdGrinder) storedLayer().getNodes(RdNode.Role.GRINDER).getFirst();
         dds.updateNode(grinder, DynamicDataCollectorThread.DynamicDataCollectorAction.updateReachability);
         String key = IQN + "@127.0.0.5";
@@ -184,5 +188,33 @@ class BraveDorControlTest {
         lit.removeTarget(key, true, grinder);
         assertFalse(lit.getTargets().hasNext());
         assertFalse(out("127.0.0.2", "iscsictl -L").contains(IQN));
+
+        // a grinder that no longer answers gives no listing
+        ssh("127.0.0.2", "service netif stop");
+        Thread.sleep(1000);
+        lit.checkIscsiCtl(grinder);
+        assertFalse(lit.getActiveTargets().hasNext());
+        assertFalse(new LoadIscsiCtl(grinder).getTargets().hasNext());
+    }
+
+    @Test
+    void iscsiMonitorReportsATargetFaultyAgainAfterItReconnected() throws Exception {
+        RdGrinder grinder = new RdGrinder("g01", new RdIp("127.0.0.2"));
+        grinder.setRootPassword("bravedor");
+        dds.updateNode(grinder, DynamicDataCollectorThread.DynamicDataCollectorAction.updateReachability);
+        String key = IQN + "@127.0.0.5";
+        ssh("127.0.0.5", "service netif stop");
+        LoadIscsiCtl lit = new LoadIscsiCtl(grinder);
+        assertEquals("Disconnected", lit.getTargetDetails().get(key).getTargetStatus());
+
+        // the reaper is back
+        standIn.close();
+        standIn = new StandIn();
+        lit.checkIscsiCtl(grinder);
+        assertEquals(key, lit.getActiveTargets().next());
+
+        ssh("127.0.0.5", "service netif stop");
+        lit.checkIscsiCtl(grinder);
+        assertEquals(key, lit.getFaultyTargets().next());
     }
 }

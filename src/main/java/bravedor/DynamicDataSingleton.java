@@ -415,6 +415,7 @@ public class DynamicDataSingleton {
                         session.connect(timeout);
                         nodeSessions.put(node, session);
                     } catch (JSchException e) {
+                        session = null;
                     }
                 }
             } else {
@@ -430,6 +431,7 @@ public class DynamicDataSingleton {
                         session.connect(timeout);
                         nodeSessions.put(node, session);
                     } catch (JSchException e) {
+                        session = null;
                     }
                 }
 

@@ -6,8 +6,10 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.LinkedList;
 import java.util.Properties;
 
@@ -26,12 +28,15 @@ public class SshCommand {
      * @return
      */
     public ExtendedOutput executeCommand(Properties prop, Session session, String command) {
+        Channel channel = null;
         try {
             LogOut.getInstance().debugln("Executing SSH command: " + command);
-            Channel channel = session.openChannel("exec");
+            channel = session.openChannel("exec");
             ((ChannelExec) channel).setCommand(command);
             BufferedReader br = new BufferedReader(new InputStreamReader(channel.getInputStream()));
-            BufferedReader brErr = new BufferedReader(new InputStreamReader(channel.getExtInputStream()));
+            // Error output is collected while stdout is read, so neither stream can stall the other.
+            ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
+            ((ChannelExec) channel).setErrStream(errBytes);
             channel.connect(5000);
             String line;
             LinkedList<String> output = new LinkedList<>();
@@ -40,11 +45,11 @@ public class SshCommand {
                 output.add(line);
                 LogOut.getInstance().debugln("SshCommandOutput: " + line);
             }
+            BufferedReader brErr = new BufferedReader(new StringReader(errBytes.toString()));
             while ((line = brErr.readLine()) != null) {
                 outputErr.add(line);
                 LogOut.getInstance().debugln("SshCommandOutputErr: " + line);
             }
-            channel.disconnect();
             return new ExtendedOutput(output, outputErr);
         } catch (JSchException ex) {
             return null;
@@ -52,6 +57,10 @@ public class SshCommand {
             return null;
         } catch (Exception ex) {
             return null;
+        } finally {
+            if (channel != null) {
+                channel.disconnect();
+            }
         }
     }
 }

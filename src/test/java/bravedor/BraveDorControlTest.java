@@ -6,8 +6,10 @@ import static bravedor.StandIn.ssh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Iterator;
 
 import org.junit.jupiter.api.AfterEach;
@@ -122,6 +124,14 @@ class BraveDorControlTest {
         assertEquals("n3w", reaper.getRootPassword());
         assertNull(ssh("127.0.0.5", "pwd"));
         assertNull(rdc.loadRsl(new RdIp("127.0.0.5"), "bravedor"));
+    }
+
+    @Test
+    void commandWithMuchErrorOutputReturnsBothStreams() {
+        ExtendedOutput eo = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> ssh("127.0.0.2", "cat /etc/iscsi.g1.conf" + " x".repeat(40000)));
+        assertTrue(eo.getStdOut().contains("disk10000001 {"));
+        assertEquals(40000, eo.getErrOut().size());
     }
 
     @Test

@@ -25,8 +25,7 @@ public class Devel {
     protected void test () {
         String configFileTest = "test line1\ntest line2\n\n";
         
-        try {
-            BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream("config.txt"));
+        try (BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream("config.txt"))) {
             stream.write(configFileTest.getBytes());
             stream.flush();
         } catch (FileNotFoundException ex) {
@@ -62,11 +61,15 @@ public class Devel {
 
            
             
-            session.disconnect();
         } catch (JSchException ex) {
             Logger.getLogger(Devel.class.getName()).log(Level.SEVERE, null, ex);
         } catch (SftpException ex) {
             Logger.getLogger(Devel.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            // Also closes the session's channels.
+            if (session != null) {
+                session.disconnect();
+            }
         }
         
     }

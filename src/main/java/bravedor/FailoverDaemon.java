@@ -392,8 +392,8 @@ public class FailoverDaemon {
         // prop is replaced before loading. On an IOException the field is left as an empty
         // Properties, and the config check then reports every key as missing.
         prop = new Properties();
-        try {
-            prop.load(new FileInputStream(configFile));
+        try (FileInputStream in = new FileInputStream(configFile)) {
+            prop.load(in);
         } catch (IOException ex) {
             Logger.getLogger(GrinderControl.class.getName()).log(Level.SEVERE, null, ex);
             return null;

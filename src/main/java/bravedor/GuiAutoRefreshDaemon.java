@@ -42,8 +42,8 @@ public class GuiAutoRefreshDaemon extends Thread {
     // cycle.
     long curMillis = System.currentTimeMillis();
     
-    // runThread is read only here. stopThread() therefore takes effect only after the current
-    // refresh and wait have finished, and not while the thread stays paused.
+    // stopThread() takes effect after the current refresh has finished; it also ends the wait,
+    // paused or not.
     while (runThread.get()) { // loop until stopThread() is called
       
       updateInProgress.set(true);
@@ -90,7 +90,7 @@ public class GuiAutoRefreshDaemon extends Thread {
       // interval counts from the start of the cycle, so the refresh work and both 500 ms sleeps
       // are included. With lastRefreshTsMillis at 100000, the next cycle starts at 115000 at the
       // earliest.
-      while ( !updateNow.get() && ((curMillis < lastRefreshTsMillis + checkIntervalMillis) || pauseThread.get()) ) {
+      while ( runThread.get() && !updateNow.get() && ((curMillis < lastRefreshTsMillis + checkIntervalMillis) || pauseThread.get()) ) {
         try {
           Thread.sleep(50);
         } catch (InterruptedException ex) {}

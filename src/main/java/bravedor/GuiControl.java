@@ -90,7 +90,6 @@ public class GuiControl {
     // Clears the previous panel so the content pane holds only jPan.
     dialogPanelWin.getContentPane().removeAll();
     dialogPanelWin.repaint();
-    dialogPanelWin.setSize(width, height);
     GroupLayout layout = new GroupLayout(dialogPanelWin.getContentPane());
     dialogPanelWin.getContentPane().setLayout(layout);
     layout.setHorizontalGroup(
@@ -100,7 +99,8 @@ public class GuiControl {
     layout.createParallelGroup(GroupLayout.LEADING).add(jPan,
     GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE));
     dialogPanelWin.pack();
-    // Centering uses the size produced by pack().
+    // The requested size replaces the one pack() computed; centering uses it.
+    dialogPanelWin.setSize(width, height);
     dialogPanelWin.setLocation(mainGui.getX() + (mainGui.getWidth() / 2) - (dialogPanelWin.getWidth() / 2),
     mainGui.getY() + (mainGui.getHeight() / 2) - (dialogPanelWin.getHeight() / 2));
     // modal while shown, so setVisible(true) blocks until the dialog is closed

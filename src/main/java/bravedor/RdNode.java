@@ -80,7 +80,7 @@ public class RdNode implements Serializable {
     }
 
     protected void stop() {
-        isInMaintenance = false;
+        isInMaintenance = true;
     }
 
     /**
@@ -190,10 +190,10 @@ public class RdNode implements Serializable {
     protected String getNodeIdAsString() {
         String nodeIsString = Integer.toString(nodeId);
         if (nodeId < 10) {
-            nodeIsString = "0" + nodeId;
-        }
-        if (nodeId >= 10 && nodeId < 99) {
             nodeIsString = "00" + nodeId;
+        }
+        if (nodeId >= 10 && nodeId < 100) {
+            nodeIsString = "0" + nodeId;
         }
         return nodeIsString;
     }

@@ -6,8 +6,10 @@ import static bravedor.StandIn.ssh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Iterator;
 
 import org.junit.jupiter.api.AfterEach;
@@ -125,9 +127,21 @@ class BraveDorControlTest {
     }
 
     @Test
+    void commandWithMuchErrorOutputReturnsBothStreams() {
+        ExtendedOutput eo = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> ssh("127.0.0.2", "cat /etc/iscsi.g1.conf" + " x".repeat(40000)));
+        assertTrue(eo.getStdOut().contains("disk10000001 {"));
+        assertEquals(40000, eo.getErrOut().size());
+    }
+
+    @Test
     void liveDataScanFillsNodesNicsPoolAndDisks() {
         storedLayer();
         ssh("127.0.0.2", "zpool add g1 cache label/10000002");
+        // g01 also holds g2, a pool outside the layer
+        ssh("127.0.0.2", "iscsictl -Aa -c /etc/iscsi.g2.conf");
+        ssh("127.0.0.3", "zpool export -f g2");
+        ssh("127.0.0.2", "zpool import -f g2");
 
         dds.updateNodesAll(RdNode.Role.ANY);
 
@@ -160,7 +174,7 @@ class BraveDorControlTest {
     }
 
     @Test
-    void iscsiMonitorReportsOrphanedNewFaultyAndRemovedTargets() {
+    void iscsiMonitorReportsOrphanedNewFaultyAndRemovedTargets() throws Exception {
         RdGrinder grinder = (RdGrinder) storedLayer().getNodes(RdNode.Role.GRINDER).getFirst();
         dds.updateNode(grinder, DynamicDataCollectorThread.DynamicDataCollectorAction.updateReachability);
         String key = IQN + "@127.0.0.5";
@@ -184,5 +198,33 @@ class BraveDorControlTest {
         lit.removeTarget(key, true, grinder);
         assertFalse(lit.getTargets().hasNext());
         assertFalse(out("127.0.0.2", "iscsictl -L").contains(IQN));
+
+        // a grinder that no longer answers gives no listing
+        ssh("127.0.0.2", "service netif stop");
+        Thread.sleep(1000);
+        lit.checkIscsiCtl(grinder);
+        assertFalse(lit.getActiveTargets().hasNext());
+        assertFalse(new LoadIscsiCtl(grinder).getTargets().hasNext());
+    }
+
+    @Test
+    void iscsiMonitorReportsATargetFaultyAgainAfterItReconnected() throws Exception {
+        RdGrinder grinder = new RdGrinder("g01", new RdIp("127.0.0.2"));
+        grinder.setRootPassword("bravedor");
+        dds.updateNode(grinder, DynamicDataCollectorThread.DynamicDataCollectorAction.updateReachability);
+        String key = IQN + "@127.0.0.5";
+        ssh("127.0.0.5", "service netif stop");
+        LoadIscsiCtl lit = new LoadIscsiCtl(grinder);
+        assertEquals("Disconnected", lit.getTargetDetails().get(key).getTargetStatus());
+
+        // the reaper is back
+        standIn.close();
+        standIn = new StandIn();
+        lit.checkIscsiCtl(grinder);
+        assertEquals(key, lit.getActiveTargets().next());
+
+        ssh("127.0.0.5", "service netif stop");
+        lit.checkIscsiCtl(grinder);
+        assertEquals(key, lit.getFaultyTargets().next());
     }
 }

@@ -38,9 +38,11 @@ public class Devel {
         RdIp ip = new RdIp("10.100.100.169");
         
         try {
-            session = new JSch().getSession("root", ip.getIpAddress() , 22);
+            // host keys are checked against the running user's ~/.ssh/known_hosts
+            JSch jsch = new JSch();
+            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+            session = jsch.getSession("root", ip.getIpAddress() , 22);
             session.setPassword("<root-password>");
-            session.setConfig("StrictHostKeyChecking", "no");
             session.connect(5000);
             
             ExtendedOutput eo = new SshCommand().executeCommand(null, session, "df -h");

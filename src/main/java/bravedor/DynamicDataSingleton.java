@@ -408,10 +408,12 @@ public class DynamicDataSingleton {
 
                 if (isNodeReachable(node)) {
                     try {
-                        session = new JSch().getSession("root",
+                        // host keys are checked against the running user's ~/.ssh/known_hosts
+                        JSch jsch = new JSch();
+                        jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+                        session = jsch.getSession("root",
                                 node.getMgmtIp().getIpAddress(), 22);
                         session.setPassword(node.getRootPassword());
-                        session.setConfig("StrictHostKeyChecking", "no");
                         session.connect(timeout);
                         nodeSessions.put(node, session);
                     } catch (JSchException e) {
@@ -424,10 +426,12 @@ public class DynamicDataSingleton {
                 // reconnect when the cached session has dropped
                 if (!session.isConnected() && isNodeReachable(node)) {
                     try {
-                        session = new JSch().getSession("root",
+                        // host keys are checked against the running user's ~/.ssh/known_hosts
+                        JSch jsch = new JSch();
+                        jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+                        session = jsch.getSession("root",
                                 node.getMgmtIp().getIpAddress(), 22);
                         session.setPassword(node.getRootPassword());
-                        session.setConfig("StrictHostKeyChecking", "no");
                         session.connect(timeout);
                         nodeSessions.put(node, session);
                     } catch (JSchException e) {

@@ -2,6 +2,7 @@ package bravedor;
 
 import static bravedor.StandIn.imported;
 import static bravedor.StandIn.out;
+import static bravedor.StandIn.printed;
 import static bravedor.StandIn.ssh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Iterator;
 
@@ -59,6 +62,26 @@ class BraveDorControlTest {
 
         assertNull(rdc.loadRsl(new RdIp("127.0.0.2"), "wrong"));
         assertNull(rdc.loadRsl(new RdIp("127.0.0.3"), "bravedor"));
+    }
+
+    @Test
+    void nodesWhoseHostKeyIsNotKnownAreRefused() throws Exception {
+        BravedorStorageLayer rsl = ExampleLayer.build();
+        RdZpoolNfs zpool = (RdZpoolNfs) rsl.getNodes(RdNode.Role.ZPOOL).getFirst();
+        RdGrinder grinder = new RdGrinder("g02", new RdIp("127.0.0.3"));
+        grinder.setRootPassword("bravedor");
+        grinder.create(rsl);
+        rdc.createIscsiInitiatorConf(grinder, zpool);
+        Files.write(Path.of(System.getProperty("user.home"), ".ssh/known_hosts"), new byte[0]);
+
+        assertNull(rdc.execute(grinder, "pwd"));
+        assertFalse(rdc.startIscsiInitiatorAll(grinder, zpool));
+        dds.updateNode(grinder, DynamicDataCollectorThread.DynamicDataCollectorAction.updateReachability);
+        assertNull(dds.getSession(grinder));
+        SshConnectionThread sct = new SshConnectionThread(grinder);
+        sct.run();
+        assertFalse(sct.getSession().isConnected());
+        assertTrue(printed(() -> new GrinderControl(GrinderControlTest.CONFIG, "g02", "g1").cleanup()).contains("checking prerequsites ... failed"));
     }
 
     @Test

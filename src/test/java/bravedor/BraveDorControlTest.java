@@ -45,6 +45,14 @@ class BraveDorControlTest {
         return rsl;
     }
 
+    /** Grinder g02 (127.0.0.3), created in the layer. */
+    static RdGrinder g02(BravedorStorageLayer rsl) {
+        RdGrinder grinder = new RdGrinder("g02", new RdIp("127.0.0.3"));
+        grinder.setRootPassword("bravedor");
+        grinder.create(rsl);
+        return grinder;
+    }
+
     @Test
     void setupGrinderStoresTheLayerThatLoadRslReadsBack() {
         BravedorStorageLayer rsl = storedLayer();
@@ -68,9 +76,7 @@ class BraveDorControlTest {
     void nodesWhoseHostKeyIsNotKnownAreRefused() throws Exception {
         BravedorStorageLayer rsl = ExampleLayer.build();
         RdZpoolNfs zpool = (RdZpoolNfs) rsl.getNodes(RdNode.Role.ZPOOL).getFirst();
-        RdGrinder grinder = new RdGrinder("g02", new RdIp("127.0.0.3"));
-        grinder.setRootPassword("bravedor");
-        grinder.create(rsl);
+        RdGrinder grinder = g02(rsl);
         rdc.createIscsiInitiatorConf(grinder, zpool);
         Files.write(Path.of(System.getProperty("user.home"), ".ssh/known_hosts"), new byte[0]);
 
@@ -88,9 +94,7 @@ class BraveDorControlTest {
     void initiatorConfigIsWrittenStartedAndStoppedForThePoolOnly() {
         BravedorStorageLayer rsl = ExampleLayer.build();
         RdZpoolNfs zpool = (RdZpoolNfs) rsl.getNodes(RdNode.Role.ZPOOL).getFirst();
-        RdGrinder grinder = new RdGrinder("g02", new RdIp("127.0.0.3"));
-        grinder.setRootPassword("bravedor");
-        grinder.create(rsl);
+        RdGrinder grinder = g02(rsl);
 
         rdc.createIscsiInitiatorConf(grinder, zpool);
         assertEquals("disk10000001 {\n\tTargetAddress = 127.0.0.5\n\tTargetName = " + IQN + "\n}", out("127.0.0.3", "cat /etc/iscsi.g1.conf"));
@@ -109,9 +113,7 @@ class BraveDorControlTest {
         BravedorStorageLayer rsl = ExampleLayer.build();
         RdZpoolNfs zpool = (RdZpoolNfs) rsl.getNodes(RdNode.Role.ZPOOL).getFirst();
         RdGrinder g01 = (RdGrinder) rsl.getNodes(RdNode.Role.GRINDER).getFirst();
-        RdGrinder g02 = new RdGrinder("g02", new RdIp("127.0.0.3"));
-        g02.setRootPassword("bravedor");
-        g02.create(rsl);
+        RdGrinder g02 = g02(rsl);
 
         assertTrue(rdc.startIscsiInitiatorAll(g02, zpool));
         for (GrinderControlThreadV2.Action action : new GrinderControlThreadV2.Action[]{

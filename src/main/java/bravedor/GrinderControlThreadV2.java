@@ -111,13 +111,13 @@ public class GrinderControlThreadV2 extends Thread {
     }
 
     private void shutdownZpoolNic() {
-        RdNic zpoolNic = (RdNic) rzn.getNics(RdNic.Type.ZPOOL).get(0);
+        RdNic zpoolNic = rzn.getNics(RdNic.Type.ZPOOL).get(0);
         String zpoolIfconfigCmd = "ifconfig "
                 + zpoolNic.getName()
                 + " "
-                + ((RdIp) zpoolNic.getIps().get(0)).getIpAddress()
+                + zpoolNic.getIps().get(0).getIpAddress()
                 + " netmask "
-                + ((RdIp) zpoolNic.getIps().get(0)).getIpMask()
+                + zpoolNic.getIps().get(0).getIpMask()
                 + " -alias";
         ExtendedOutput eo = new SshCommand().
                 executeCommand(null,
@@ -126,13 +126,13 @@ public class GrinderControlThreadV2 extends Thread {
         if (eo != null && eo.getErrOut().isEmpty()) {
             actionSuccess = true;
             LogOut.getInstance().println("shutting down IP "
-                    + ((RdIp) zpoolNic.getIps().get(0)).getIpAddress()
+                    + zpoolNic.getIps().get(0).getIpAddress()
                     + " on " + node + " ... completed");
 
         } else {
             actionSuccess = false;
             LogOut.getInstance().println("could not shut down IP "
-                    + ((RdIp) zpoolNic.getIps().get(0)).getIpAddress()
+                    + zpoolNic.getIps().get(0).getIpAddress()
                     + " on " + node);
             if (eo != null) {
                 LogOut.getInstance().debugln(eo.getErrOut().toString());
@@ -176,13 +176,13 @@ public class GrinderControlThreadV2 extends Thread {
     }
 
     private void startZpoolNic() {
-        RdNic zpoolNic = (RdNic) rzn.getNics(RdNic.Type.ZPOOL).get(0);
+        RdNic zpoolNic = rzn.getNics(RdNic.Type.ZPOOL).get(0);
         String zpoolIfconfigCmd = "ifconfig "
                 + zpoolNic.getName()
                 + " "
-                + ((RdIp) zpoolNic.getIps().get(0)).getIpAddress()
+                + zpoolNic.getIps().get(0).getIpAddress()
                 + " netmask "
-                + ((RdIp) zpoolNic.getIps().get(0)).getIpMask()
+                + zpoolNic.getIps().get(0).getIpMask()
                 + " alias";
         ExtendedOutput eo = new SshCommand().
                 executeCommand(null,
@@ -191,13 +191,13 @@ public class GrinderControlThreadV2 extends Thread {
         if (eo != null && eo.getErrOut().isEmpty()) {
             actionSuccess = true;
             LogOut.getInstance().println("starting IP  "
-                    + ((RdIp) zpoolNic.getIps().get(0)).getIpAddress()
+                    + zpoolNic.getIps().get(0).getIpAddress()
                     + " on " + node + " ... completed");
 
         } else {
             actionSuccess = false;
             LogOut.getInstance().println("could not start IP "
-                    + ((RdIp) zpoolNic.getIps().get(0)).getIpAddress()
+                    + zpoolNic.getIps().get(0).getIpAddress()
                     + " on " + node);
             if (eo != null) {
                 LogOut.getInstance().debugln(eo.getErrOut().toString());

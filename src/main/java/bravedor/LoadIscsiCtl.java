@@ -103,13 +103,13 @@ public class LoadIscsiCtl
         /*
          Proses buffer...
          */        
-         Iterator it = eo == null ? Collections.emptyIterator() : eo.getStdOut().iterator();
+         Iterator<String> it = eo == null ? Collections.emptyIterator() : eo.getStdOut().iterator();
          if( it.hasNext() )
              it.next();
 
          while( it.hasNext() ){
 
-         String columns [] = ((String) it.next()).split("\\s+");         
+         String columns [] = it.next().split("\\s+");         
          String iscsiTarget = columns[0]+"@"+columns[1];
          IscsiTarget ist;
 
@@ -247,11 +247,11 @@ public class LoadIscsiCtl
             
             // Orphans are collected first and removed afterwards. Removing from targets while
             // iterating its key set would throw ConcurrentModificationException.
-            Iterator checkTargetsIterator = targets.keySet().iterator();
+            Iterator<String> checkTargetsIterator = targets.keySet().iterator();
 
             while( checkTargetsIterator.hasNext() ){
 
-                String curTarget = (String) checkTargetsIterator.next();
+                String curTarget = checkTargetsIterator.next();
 
                 LogOut.getInstance().debugln("INFO: checking target "+curTarget);   
 
@@ -263,10 +263,10 @@ public class LoadIscsiCtl
                 }    
             }
 
-            Iterator ttki = targetsToKick.iterator();
+            Iterator<String> ttki = targetsToKick.iterator();
             
             while( ttki.hasNext() )
-                removeTarget( (String) ttki.next(), false );
+                removeTarget( ttki.next(), false );
 
             LogOut.getInstance().debugln("targets: " + targets );        
             
@@ -293,7 +293,7 @@ public class LoadIscsiCtl
         /*
          Proses buffer...
          */        
-         Iterator it = eo == null ? Collections.emptyIterator() : eo.getStdOut().iterator();
+         Iterator<String> it = eo == null ? Collections.emptyIterator() : eo.getStdOut().iterator();
     
         activeTargets = new LinkedList<>();
         faultyTargets = new LinkedList<>();
@@ -304,7 +304,7 @@ public class LoadIscsiCtl
 
         while( it.hasNext() ){
             
-            String columns [] = ((String) it.next()).split("\\s+");
+            String columns [] = it.next().split("\\s+");
             String iscsiTarget = columns[0]+"@"+columns[1];
             IscsiTarget ist;
 
@@ -368,11 +368,11 @@ public class LoadIscsiCtl
 
             LinkedList<String> targetsToKick = new LinkedList<>();
             
-            Iterator checkTargetsIterator = targets.keySet().iterator();
+            Iterator<String> checkTargetsIterator = targets.keySet().iterator();
 
             while( checkTargetsIterator.hasNext() ){
 
-                String curTarget = (String) checkTargetsIterator.next();
+                String curTarget = checkTargetsIterator.next();
 
                 LogOut.getInstance().debugln("INFO: checking target "+curTarget);   
 
@@ -384,10 +384,10 @@ public class LoadIscsiCtl
                 }    
             }
 
-            Iterator ttki = targetsToKick.iterator();
+            Iterator<String> ttki = targetsToKick.iterator();
             
             while( ttki.hasNext() )
-                removeTarget( (String) ttki.next(), false );
+                removeTarget( ttki.next(), false );
 
             LogOut.getInstance().debugln("targets: " + targets );        
         

@@ -107,7 +107,7 @@ public class PathCheckThread extends Thread
     
     public int[] getResult(){
         
-        Iterator it;
+        Iterator<Integer> it;
         int min, max, minPos, maxPos, curPos;
         min=0; max=0; minPos=0; maxPos=0; curPos=0;
                         
@@ -118,7 +118,7 @@ public class PathCheckThread extends Thread
             if(debugMe)
                 LogOut.getInstance().debugln("curPos: "+curPos);
             
-            int val = (int) it.next();
+            int val = it.next();
             
             if(debugMe)
                 LogOut.getInstance().debugln("valDrop: "+val);
@@ -170,7 +170,7 @@ public class PathCheckThread extends Thread
             
             tries++;
             
-            int val = (int) it.next();
+            int val = it.next();
             
             if(debugMe)
                 LogOut.getInstance().debugln("val: "+val);
@@ -189,7 +189,7 @@ public class PathCheckThread extends Thread
             result[0] = min;
             result[1] = max;
             // Integer mean of the remaining samples, e.g. 100, 120 and 140 give 120.
-            result[2] = (int) sum / tries;
+            result[2] = sum / tries;
         }else{
             result[0] = 0;
             result[1] = 0;

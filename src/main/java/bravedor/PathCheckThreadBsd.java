@@ -155,7 +155,7 @@ public class PathCheckThreadBsd extends Thread
     
     public int[] getResult(){
         
-        Iterator it;
+        Iterator<Integer> it;
         int min, max, minPos, maxPos, curPos;
         min=0; max=0; minPos=0; maxPos=0; curPos=0;
                         
@@ -165,7 +165,7 @@ public class PathCheckThreadBsd extends Thread
             
             LogOut.getInstance().debugln(this.pathToCheck+": curPos: "+curPos);
             
-            int val = (int) it.next();
+            int val = it.next();
             
             LogOut.getInstance().debugln(this.pathToCheck+": valDrop: "+val);
             
@@ -210,7 +210,7 @@ public class PathCheckThreadBsd extends Thread
             
             tries++;
             
-            int val = (int) it.next();
+            int val = it.next();
             
             LogOut.getInstance().debugln(this.pathToCheck+": val: "+val);
             

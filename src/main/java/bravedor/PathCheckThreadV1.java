@@ -34,12 +34,12 @@ public class PathCheckThreadV1 extends Thread{
         this.checkCount = checkCount;
         this.pathToCheck = pathToCheck;
         this.maxSector = maxSector;
-        this.resultList = new LinkedList();
+        this.resultList = new LinkedList<>();
     }
 
     @Override
     public void run() {
-        LinkedList<Long> randomPositions = new LinkedList();
+        LinkedList<Long> randomPositions = new LinkedList<>();
         Random rand = new Random();
         for(int i=0;i<checkCount;i++) {
             // Offsets are bytes below maxSector*512, taken as a long.
@@ -102,9 +102,9 @@ public class PathCheckThreadV1 extends Thread{
         int minPos = 0;
         int maxPos = 0;
         int curPos = 0;
-        for(Iterator it = resultList.iterator();it.hasNext();){
+        for(Iterator<Integer> it = resultList.iterator();it.hasNext();){
             if (debugMe) System.out.println("curPos: "+curPos);
-            int val = (Integer)it.next();
+            int val = it.next();
             if (debugMe) System.out.println("valDrop: "+val);
             // Because of min==0, a zero entry stays the minimum only if no nonzero value follows
             // it.
@@ -141,7 +141,7 @@ public class PathCheckThreadV1 extends Thread{
         
         while (it.hasNext()){
             tries++;
-            int val =(Integer)it.next();
+            int val = it.next();
             if (debugMe)
             System.out.println("val: "+val);
             if (val<min||min==0) min=val;

@@ -35,12 +35,12 @@ public class PathCheckThreadV2 extends Thread{
         this.pathToCheck = pathToCheck;
         // maxSector is stored in bytes; for example, 1000 sectors becomes 512000.
         this.maxSector = maxSector*512;
-        this.resultList = new LinkedList();
+        this.resultList = new LinkedList<>();
     }
 
     @Override
     public void run() {
-        LinkedList<Long> randomPositions = new LinkedList();
+        LinkedList<Long> randomPositions = new LinkedList<>();
         Random rand = new Random();
         for(int i=0;i<checkCount;i++) {
             // positive random byte offset below maxSector
@@ -111,9 +111,9 @@ public class PathCheckThreadV2 extends Thread{
         int minPos = 0;
         int maxPos = 0;
         int curPos = 0;
-        for(Iterator it = resultList.iterator();it.hasNext();){
+        for(Iterator<Integer> it = resultList.iterator();it.hasNext();){
             if (debugMe) System.out.println("curPos: "+curPos);
-            int val = (Integer)it.next();
+            int val = it.next();
             if (debugMe) System.out.println("valDrop: "+val);
             // Because of min==0, a zero entry stays the minimum only if no nonzero value follows
             // it.
@@ -149,7 +149,7 @@ public class PathCheckThreadV2 extends Thread{
         
         while (it.hasNext()){
             tries++;
-            int val =(Integer)it.next();
+            int val = it.next();
             if (debugMe)
                 System.out.println("val: "+val);
             if (val<min||min==0) min=val;

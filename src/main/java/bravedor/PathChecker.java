@@ -71,9 +71,9 @@ public class PathChecker {
         this.checkTimeout = checkTimeout;
         // threadToObject maps each thread to itself, so getResult can be reached through the
         // Thread key with its concrete type.
-        HashMap<String,Thread> threadCtl = new HashMap();
-        HashMap<Thread,PathCheckThread> threadToObject = new HashMap();
-        LinkedList<String> targets = new LinkedList();
+        HashMap<String,Thread> threadCtl = new HashMap<>();
+        HashMap<Thread,PathCheckThread> threadToObject = new HashMap<>();
+        LinkedList<String> targets = new LinkedList<>();
         
         try (BufferedReader in = new BufferedReader(new FileReader(configFile))) {
             String line = in.readLine();
@@ -148,9 +148,9 @@ public class PathChecker {
         this.checkCount = checkCount;
         this.maxSector = maxSector;
         this.checkTimeout = checkTimeout;
-        HashMap<String,Thread> threadCtl = new HashMap();
-        HashMap<Thread,PathCheckThreadBsd> threadToObject = new HashMap();
-        LinkedList<String> targets = new LinkedList();
+        HashMap<String,Thread> threadCtl = new HashMap<>();
+        HashMap<Thread,PathCheckThreadBsd> threadToObject = new HashMap<>();
+        LinkedList<String> targets = new LinkedList<>();
         
         try (BufferedReader in = new BufferedReader(new FileReader(configFile))) {
             if (debugMe) System.out.println("CP10");

@@ -29,8 +29,6 @@ public class GrinderControl {
      */
     public static void main(String[] args) {
 
-        LogOut.getInstance();
-
         // disable debug output
         LogOut.debugMe = false;
 

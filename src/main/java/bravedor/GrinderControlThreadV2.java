@@ -341,8 +341,8 @@ public class GrinderControlThreadV2 extends Thread {
 
     // triggers a kernel panic on the node
     private void sendPoisenPill() {
-        ExtendedOutput eo = new SshCommand().executeCommand(null, session, "sysctl -a");
-        eo = new SshCommand().executeCommand(null, session, "sysctl debug.kdb.panic=1");
+        new SshCommand().executeCommand(null, session, "sysctl -a");
+        new SshCommand().executeCommand(null, session, "sysctl debug.kdb.panic=1");
         actionSuccess = true;
 
     }

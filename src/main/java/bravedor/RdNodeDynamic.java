@@ -55,7 +55,6 @@ public class RdNodeDynamic {
      */
     protected void updateIscsiTgt(LoadIscsiCtl lit) {
         iscsiTgtByString = new LinkedHashMap<>();
-        lit.getTargets();
         Iterator<String> litIt = lit.getTargets();
 
         while (litIt.hasNext()) {

@@ -434,7 +434,7 @@ public class ZGrinderControlOld1 {
                 String line = it.next();
                 if (line.endsWith(" {")) {
                     String nickname = line.split("\\s+")[0];
-                    eo = new SshCommand().executeCommand(prop, session, "iscsictl -R -n " + nickname + " -c /etc/iscsi." + grinderRes + ".conf");
+                    new SshCommand().executeCommand(prop, session, "iscsictl -R -n " + nickname + " -c /etc/iscsi." + grinderRes + ".conf");
                 }
             }
             // True once the file was read, whatever the individual removals returned.
@@ -489,10 +489,9 @@ public class ZGrinderControlOld1 {
     }
 
     private boolean startupNic(Session session) {
-        Session targetSession = session;
         // Builds e.g. "ifconfig <nic> <ip> netmask <subnet> up" from the grinderRes.nic, .ip and
         // .subnet keys.
-        ExtendedOutput eo = new SshCommand().executeCommand(prop, targetSession, "ifconfig " + prop.getProperty(grinderRes + ".nic") + " " + prop.getProperty(grinderRes + ".ip") + " netmask " + prop.getProperty(grinderRes + ".subnet") + " up");
+        ExtendedOutput eo = new SshCommand().executeCommand(prop, session, "ifconfig " + prop.getProperty(grinderRes + ".nic") + " " + prop.getProperty(grinderRes + ".ip") + " netmask " + prop.getProperty(grinderRes + ".subnet") + " up");
         if (eo.getErrOut().isEmpty()) {
             return true;
         } else {
@@ -502,8 +501,7 @@ public class ZGrinderControlOld1 {
     }
 
     private boolean shutdownNic(Session session) {
-        Session targetSession = session;
-        ExtendedOutput eo = new SshCommand().executeCommand(prop, targetSession, "ifconfig " + prop.getProperty(grinderRes + ".nic") + " down");
+        ExtendedOutput eo = new SshCommand().executeCommand(prop, session, "ifconfig " + prop.getProperty(grinderRes + ".nic") + " down");
         if (eo.getErrOut().isEmpty()) {
             return true;
         } else {
@@ -513,13 +511,12 @@ public class ZGrinderControlOld1 {
     }
 
     private boolean startupGrinderRes(Session session) {
-        Session targetSession = session;
         // -f imports even if the pool still looks in use by another host. This is why forceStart's
         // usage text warns about running it twice.
-        ExtendedOutput eo = new SshCommand().executeCommand(prop, targetSession, "zpool import -f " + grinderRes);
+        ExtendedOutput eo = new SshCommand().executeCommand(prop, session, "zpool import -f " + grinderRes);
         if (eo.getErrOut().isEmpty()) {
             // Resets the pool's error counters after import; its output is not looked at.
-            eo = new SshCommand().executeCommand(prop, targetSession, "zpool clear " + grinderRes);
+            new SshCommand().executeCommand(prop, session, "zpool clear " + grinderRes);
             return true;
         } else {
             LogOut.getInstance().println("could not startup zpool" + eo.getErrOut());
@@ -528,13 +525,11 @@ public class ZGrinderControlOld1 {
     }
 
     private boolean shutdownGrinderRes(Session session) {
-        Session targetSession = session;
-
-        // Both cache devices are detached before the export. Their results are overwritten, so
+        // Both cache devices are detached before the export. Their results are not looked at, so
         // only the export's stderr decides success and missing cache devices do not fail the step.
-        ExtendedOutput eo = new SshCommand().executeCommand(prop, targetSession, "zpool remove " + grinderRes + " label/l2arc-1");
-        eo = new SshCommand().executeCommand(prop, targetSession, "zpool remove " + grinderRes + " label/l2arc-2");
-        eo = new SshCommand().executeCommand(prop, targetSession, "zpool export -f " + grinderRes);
+        new SshCommand().executeCommand(prop, session, "zpool remove " + grinderRes + " label/l2arc-1");
+        new SshCommand().executeCommand(prop, session, "zpool remove " + grinderRes + " label/l2arc-2");
+        ExtendedOutput eo = new SshCommand().executeCommand(prop, session, "zpool export -f " + grinderRes);
         if (eo.getErrOut().isEmpty()) {
             return true;
         } else {

@@ -29,9 +29,9 @@ public class Devel {
             stream.write(configFileTest.getBytes());
             stream.flush();
         } catch (FileNotFoundException ex) {
-            Logger.getLogger(bravedor.Devel.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(Devel.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
-            Logger.getLogger(bravedor.Devel.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(Devel.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         
@@ -98,7 +98,7 @@ public class Devel {
         
         rdc.setupGrinder(grinder1, new RdIp("10.100.100.67"));
         
-        RdDisk disk = new RdDisk ("ada1", RdDisk.Type.CACHEDISK, 0, 10737418240l);
+        RdDisk disk = new RdDisk ("ada1", RdDisk.Type.CACHEDISK, 0, 10737418240L);
         
         disk.setSerial(rsl.getNewDiskId(grinder1, disk));
         grinder1.addDisk(disk);

@@ -83,7 +83,7 @@ public class DynamicDataSingleton {
     protected long getNodeConfigTs(RdNode node) {
         synchronized (nodeConfigTs) {
             if (null == nodeConfigTs.get(node)) {
-                return (0l);
+                return (0L);
             }
 
             return (nodeConfigTs.get(node));
@@ -137,8 +137,8 @@ public class DynamicDataSingleton {
         }
     }
 
-    protected boolean updateNode(bravedor.RdNode node, DynamicDataCollectorThread.DynamicDataCollectorAction action) {
-        DynamicDataCollectorThread ddct = new bravedor.DynamicDataCollectorThread(action, node);
+    protected boolean updateNode(RdNode node, DynamicDataCollectorThread.DynamicDataCollectorAction action) {
+        DynamicDataCollectorThread ddct = new DynamicDataCollectorThread(action, node);
 
         ddct.start();
 
@@ -152,14 +152,14 @@ public class DynamicDataSingleton {
 
     }
 
-    protected void updateNodesAll(bravedor.RdNode.Role role) {
+    protected void updateNodesAll(RdNode.Role role) {
 
         LinkedList<DynamicDataCollectorThread> ddcThreads = new LinkedList<DynamicDataCollectorThread>();
-        Iterator<bravedor.RdNode> nodeIt = rsl.getNodes(role).iterator();
+        Iterator<RdNode> nodeIt = rsl.getNodes(role).iterator();
 
         while (nodeIt.hasNext()) {
 
-            bravedor.RdNode node = nodeIt.next();
+            RdNode node = nodeIt.next();
             DynamicDataCollectorThread ddct = new DynamicDataCollectorThread(DynamicDataCollectorThread.DynamicDataCollectorAction.scanAll, node);
             ddcThreads.add(ddct);
             ddct.start();
@@ -196,7 +196,7 @@ public class DynamicDataSingleton {
             }
 
         } catch (InterruptedException ex) {
-            Logger.getLogger(bravedor.FailoverDaemon.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FailoverDaemon.class.getName()).log(Level.SEVERE, null, ex);
         }
 
     }
@@ -215,7 +215,7 @@ public class DynamicDataSingleton {
 
     }
 
-    protected void updateOnlineNodesAll(bravedor.RdNode.Role role) {
+    protected void updateOnlineNodesAll(RdNode.Role role) {
 
         Iterator<RdNode> nodeIt = rsl.getNodes(role).iterator();
 
@@ -229,7 +229,7 @@ public class DynamicDataSingleton {
 
         while (nodeIt.hasNext()) {
 
-            bravedor.RdNode node = nodeIt.next();
+            RdNode node = nodeIt.next();
 
             if (isNodeReachable(node) == true) {
                 DynamicDataCollectorThread ddct = new DynamicDataCollectorThread(DynamicDataCollectorThread.DynamicDataCollectorAction.scanAll, node);
@@ -267,19 +267,19 @@ public class DynamicDataSingleton {
 
             }
         } catch (InterruptedException ex) {
-            Logger.getLogger(bravedor.FailoverDaemon.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FailoverDaemon.class.getName()).log(Level.SEVERE, null, ex);
         }
 
     }
 
-    protected void updateNodeReachabilityAll(bravedor.RdNode.Role role) {
+    protected void updateNodeReachabilityAll(RdNode.Role role) {
 
         LinkedList<DynamicDataCollectorThread> ddcThreads = new LinkedList<DynamicDataCollectorThread>();
-        Iterator<bravedor.RdNode> nodeIt = rsl.getNodes(role).iterator();
+        Iterator<RdNode> nodeIt = rsl.getNodes(role).iterator();
 
         while (nodeIt.hasNext()) {
 
-            bravedor.RdNode node = nodeIt.next();
+            RdNode node = nodeIt.next();
             DynamicDataCollectorThread ddct = new DynamicDataCollectorThread(DynamicDataCollectorThread.DynamicDataCollectorAction.updateReachability, node);
             ddcThreads.add(ddct);
             ddct.start();
@@ -314,7 +314,7 @@ public class DynamicDataSingleton {
 
             }
         } catch (InterruptedException ex) {
-            Logger.getLogger(bravedor.FailoverDaemon.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FailoverDaemon.class.getName()).log(Level.SEVERE, null, ex);
         }
 
     }
@@ -451,10 +451,10 @@ public class DynamicDataSingleton {
 
     protected void createSessionsThreaded(BravedorStorageLayer rsl) {
         LinkedList<SshConnectionThread> scThreads = new LinkedList<SshConnectionThread>();
-        Iterator<bravedor.RdNode> nodesIt = rsl.getNodes(RdNode.Role.ANY).iterator();
+        Iterator<RdNode> nodesIt = rsl.getNodes(RdNode.Role.ANY).iterator();
 
         while (nodesIt.hasNext()) {
-            bravedor.RdNode node = nodesIt.next();
+            RdNode node = nodesIt.next();
             if ((node.getRole().equals(RdNode.Role.GRINDER)
                     || node.getRole().equals(RdNode.Role.REAPER)
                     || node.getRole().equals(RdNode.Role.INSPECTOR))
@@ -491,7 +491,7 @@ public class DynamicDataSingleton {
 
             }
         } catch (InterruptedException ex) {
-            Logger.getLogger(bravedor.FailoverDaemon.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FailoverDaemon.class.getName()).log(Level.SEVERE, null, ex);
         }
 
         Iterator<SshConnectionThread> sctIt = scThreads.iterator();

@@ -32,10 +32,10 @@ public class FailoverDaemon {
         printHeadline();
         // Debug logging is only switched on when "debug" is the sixth argument, so it needs the
         // full two-resource form.
-        LogOut.getInstance().debugMe = false;
+        LogOut.debugMe = false;
         if ( args.length > 5 ) {
             if ( args[5].equals("debug") )
-                    LogOut.getInstance().debugMe = true;
+                    LogOut.debugMe = true;
         }             //for debug
         // Five or more arguments select the two-resource mode. Both daemon loops end with
         // System.exit(0), so control returns here only when the config check fails.
@@ -61,8 +61,8 @@ public class FailoverDaemon {
     public static void printHeadline() {
         LogOut.getInstance().println("***************************************************");
         LogOut.getInstance().println("* starting BraveDor Management FailoverDaemon        *");
-        LogOut.getInstance().println("* Version " + "2.3.8" + "                                   *");
-        LogOut.getInstance().println("* (c) " + "2018" + ",  Sample Software AG, Switzerland      *");
+        LogOut.getInstance().println("* Version 2.3.8                                   *");
+        LogOut.getInstance().println("* (c) 2018,  Sample Software AG, Switzerland      *");
         LogOut.getInstance().println("***************************************************");
     }
 

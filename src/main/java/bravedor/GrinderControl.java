@@ -48,8 +48,8 @@ public class GrinderControl {
         } else {
             System.out.println("***************************************************");
             System.out.println("* BraveDor Management Toolbox                        *");
-            System.out.println("* Version " + "2.3.8" + "                                   *");
-            System.out.println("* (c) " + "2018" + ",  Example Widget Co. Ltd, Switzerland  *");
+            System.out.println("* Version 2.3.8                                   *");
+            System.out.println("* (c) 2018,  Example Widget Co. Ltd, Switzerland  *");
             System.out.println("***************************************************");
             System.out.println("");
             System.out.println("");

@@ -250,7 +250,7 @@ public class PathCheckThreadBsd extends Thread
         if( this.rsp != null )
             this.rsp.destroyForcibly();
         try {
-            this.sleep(100);
+            Thread.sleep(100);
         } catch (InterruptedException ex) {
             if(debugMe)
                 Logger.getLogger(PathCheckThreadBsd.class.getName()).log(Level.SEVERE, null, ex);

@@ -25,18 +25,18 @@ public class DynamicDataSingleton {
     private final LinkedHashMap<RdNic, RdNicDynamic> nicDynamic = new LinkedHashMap<RdNic, RdNicDynamic>();
 
     private BravedorStorageLayer rsl;
-    private static DynamicDataSingleton rdd;
+    private static DynamicDataSingleton instance;
 
     private DynamicDataSingleton() {
     }
 
     public static DynamicDataSingleton getInstance() {
 
-        if (DynamicDataSingleton.rdd == null) {
-            DynamicDataSingleton.rdd = new DynamicDataSingleton();
+        if (DynamicDataSingleton.instance == null) {
+            DynamicDataSingleton.instance = new DynamicDataSingleton();
         }
 
-        return (DynamicDataSingleton.rdd);
+        return (DynamicDataSingleton.instance);
 
     }
 

@@ -100,7 +100,7 @@ public class FailoverDaemon {
             checkInterval = Integer.parseInt(prop.getProperty("FailoverDaemon.checkInterval"));
             checkTimeout = Integer.parseInt(prop.getProperty("FailoverDaemon.checkTimeout"));
             maxErrors = Integer.parseInt(prop.getProperty("FailoverDaemon.maxErrors"));
-            startDaemonOLD();
+            startDaemonTwoPools();
         } else {
             LogOut.getInstance().println("checking configFile ... FAILED");
         }
@@ -110,7 +110,7 @@ public class FailoverDaemon {
      * Scans both nodes (port 22, SSH) and both grinderRes addresses (port 2049, NFS) each round.
      * It fails over at most once and then exits the JVM.
      */
-    private void startDaemonOLD() {
+    private void startDaemonTwoPools() {
         boolean runCheck = true;
         int errorCountNode1 = 0;
         int errorCountNode2 = 0;

@@ -457,16 +457,16 @@ public class GrinderControlThread extends Thread {
             targetDetails.put(target, ist);
             LogOut.getInstance().debugln(ist.toString());
         }
-        boolean commandSucess = true;
+        boolean commandSuccess = true;
         it = targets.keySet().iterator();
         while (it.hasNext()) {
             String target = it.next();
             if (!targetDetails.get(target).getTargetStatus().startsWith("Connected")) {
-                commandSucess = false;
+                commandSuccess = false;
             }
         }
 
-        actionSuccess = commandSucess;
+        actionSuccess = commandSuccess;
     }
 
     /**

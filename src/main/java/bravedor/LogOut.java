@@ -6,7 +6,7 @@ import java.util.Date;
 public class LogOut {
  
     Date dateTmp = new Date( System.currentTimeMillis() );
-    SimpleDateFormat date = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
+    SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
     private static LogOut instance = new LogOut();
     public static boolean debugMe = false; 
     
@@ -17,23 +17,21 @@ public class LogOut {
         return instance;
     }
     
-    public synchronized void println( String t1 ){
+    public synchronized void println( String message ){
     
-        String printString = "[" + getDateTS() + "] " + t1;
+        String printString = "[" + getDateTS() + "] " + message;
         
         System.out.println( printString );
-        
-        return;
     }
     
     /**
      * Prints only while the static debugMe is true. The caller builds the message string either
      * way.
      */
-    public synchronized void debugln(String t1){
+    public synchronized void debugln(String message){
     
         if( debugMe ){
-            String printString = "[" + getDateTS() + "] DEBUG: " + t1;
+            String printString = "[" + getDateTS() + "] DEBUG: " + message;
             
             System.out.println( printString );
         }
@@ -47,7 +45,7 @@ public class LogOut {
     
         dateTmp.setTime(System.currentTimeMillis());
         
-        return date.format(dateTmp);
+        return dateFormat.format(dateTmp);
         
     }
 }

@@ -79,7 +79,7 @@ public class PathCheckThread extends Thread
                     LogOut.getInstance().debugln("randomPos"+randomPositions.get(checkCounter));
 
                 ByteBuffer buffer = ByteBuffer.allocate(512);                
-                long difNano, startNano, endNano;
+                long difMicros, startNano, endNano;
                                 
                 startNano = System.nanoTime();
                 sbc.position(randomPositions.get(checkCounter));
@@ -89,9 +89,9 @@ public class PathCheckThread extends Thread
                 endNano = System.nanoTime();
 
                 // Converts nanoseconds to microseconds, covering both the seek and the read.
-                difNano = ( endNano - startNano) / 1000;                
+                difMicros = ( endNano - startNano) / 1000;                
                                 
-                this.resultList.add( (int) difNano );                
+                this.resultList.add( (int) difMicros );                
             }
             
         } catch (FileNotFoundException ex) {

@@ -109,12 +109,12 @@ public class PathCheckThreadBsd extends Thread
                         rsp.destroyForcibly();
                 }
                 
-                long endNano, difNano;
+                long endNano, difMicros;
 
                 endNano = System.nanoTime();
 
                 // The measured time includes starting the dd process, not only the read.
-                difNano = ( endNano - startNano) / 1000;                
+                difMicros = ( endNano - startNano) / 1000;                
                 
                 boolean ddSuccess = false;
                 
@@ -133,7 +133,7 @@ public class PathCheckThreadBsd extends Thread
                 }
                 
                 if( ddSuccess ){
-                    this.resultList.add( (int) difNano );
+                    this.resultList.add( (int) difMicros );
                     this.checkErrorCount--;
                 }else{
                     this.resultList.add( this.errorValue );                    

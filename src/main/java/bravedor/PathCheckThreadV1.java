@@ -78,9 +78,9 @@ public class PathCheckThreadV1 extends Thread{
 
                     // Nanoseconds divided by 1000 give microseconds; for example, 2500000 ns is
                     // stored as 2500.
-                    long difNano = (endNano - startNano) / 1000L;
-                    System.out.println("difNano: "+difNano);
-                    resultList.add((int) difNano);
+                    long difMicros = (endNano - startNano) / 1000L;
+                    System.out.println("difNano: "+difMicros);
+                    resultList.add((int) difMicros);
                 }
             }
             fis.close();

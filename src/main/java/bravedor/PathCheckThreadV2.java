@@ -84,8 +84,8 @@ public class PathCheckThreadV2 extends Thread{
                 } else {
  
                     // Nanoseconds divided by 1000 give microseconds.
-                    long difNano = (endNano - startNano) / 1000L;
-                    resultList.add((int) difNano);
+                    long difMicros = (endNano - startNano) / 1000L;
+                    resultList.add((int) difMicros);
                 }
                 
                 try {

@@ -80,8 +80,8 @@ public class PathCheckThreadV3 extends Thread{
                 
                 // Nanoseconds divided by 1000 give microseconds; for example, 750000 ns becomes
                 // 750.
-                long difNano = (endNano - startNano) / 1000L;
-                resultList.add((int) difNano);
+                long difMicros = (endNano - startNano) / 1000L;
+                resultList.add((int) difMicros);
                 
             }
             

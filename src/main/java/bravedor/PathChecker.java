@@ -28,10 +28,7 @@ public class PathChecker {
     long maxSector;
     int checkTimeout;
     
-    /**
-     * Passed to Thread.sleep, so the value is taken in milliseconds.
-     */
-    int threadStartWaitMicros = 100;
+    int threadStartWaitMillis = 100;
     
     boolean debugMe = false;
     
@@ -91,7 +88,7 @@ public class PathChecker {
                 line = in.readLine();
                 // This sleep runs after every line, skipped ones included, spacing out the thread
                 // starts.
-                Thread.sleep(threadStartWaitMicros);
+                Thread.sleep(threadStartWaitMillis);
             }
                 // A single wait covers all threads. checkTimeout*1000 is int milliseconds; for
                 // example, 30 gives 30000.
@@ -172,7 +169,7 @@ public class PathChecker {
                 }
                 line = in.readLine();
                 if (debugMe) System.out.println("CP19");
-                Thread.sleep(threadStartWaitMicros);
+                Thread.sleep(threadStartWaitMillis);
             }
             if (debugMe) System.out.println("CP20");
                 // A single wait for all threads, in milliseconds; for example, 10 gives 10000.

@@ -188,14 +188,14 @@ public class RdNode implements Serializable {
     }
 
     protected String getNodeIdAsString() {
-        String nodeIsString = Integer.toString(nodeId);
+        String nodeIdString = Integer.toString(nodeId);
         if (nodeId < 10) {
-            nodeIsString = "00" + nodeId;
+            nodeIdString = "00" + nodeId;
         }
         if (nodeId >= 10 && nodeId < 100) {
-            nodeIsString = "0" + nodeId;
+            nodeIdString = "0" + nodeId;
         }
-        return nodeIsString;
+        return nodeIdString;
     }
 
     protected String getName() {

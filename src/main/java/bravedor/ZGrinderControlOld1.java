@@ -475,17 +475,17 @@ public class ZGrinderControlOld1 {
             LogOut.getInstance().debugln(ist.toString());
         }
         // With no rows after the header nothing can fail, so an empty list counts as success.
-        boolean commandSucess = true;
+        boolean commandSuccess = true;
         it = targets.keySet().iterator();
 
         while (it.hasNext()) {
             String target = it.next();
             // Only a state beginning with "Connected" passes.
             if (!targetDetails.get(target).getTargetStatus().startsWith("Connected")) {
-                commandSucess = false;
+                commandSuccess = false;
             }
         }
-        return commandSucess;
+        return commandSuccess;
     }
 
     private boolean startupNic(Session session) {

@@ -28,7 +28,7 @@ public class BraveDorControl {
     static LinkedHashMap<RdNode, DefaultMutableTreeNode> rdnodeToTreenode = new LinkedHashMap<RdNode, DefaultMutableTreeNode>();
 
     private static final String RSL_FILE = "/usr/local/bravedor/bravedor.rsl";
-    private static final String CONFIG_TS_FILE = "/usr/local/bravedor/config.timestamp";
+    static final String CONFIG_TS_FILE = "/usr/local/bravedor/config.timestamp";
 
     /**
      * Indexes all nodes of the layer, zpools included, by their names.

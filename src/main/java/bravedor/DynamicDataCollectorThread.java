@@ -217,7 +217,7 @@ public class DynamicDataCollectorThread extends Thread {
     }
     
     protected void scanConfigTs () {
-        ExtendedOutput eo = new SshCommand().executeCommand(null, session, "cat /usr/local/bravedor/config.timestamp");
+        ExtendedOutput eo = new SshCommand().executeCommand(null, session, "cat " + BraveDorControl.CONFIG_TS_FILE);
         Iterator<String> it;
         
         if (eo == null) {

@@ -226,9 +226,7 @@ public class BraveDorControl {
     }
 
     private Session openSession(RdIp ip, String rootPassword) throws JSchException {
-        // host keys are checked against the running user's ~/.ssh/known_hosts
-        JSch jsch = new JSch();
-        jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+        JSch jsch = SshCommand.createJSch();
         Session session = jsch.getSession("root", ip.getIpAddress(), 22);
         session.setPassword(rootPassword);
         session.connect(5000);

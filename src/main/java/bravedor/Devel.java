@@ -38,9 +38,7 @@ public class Devel {
         RdIp ip = new RdIp("10.100.100.169");
         
         try {
-            // host keys are checked against the running user's ~/.ssh/known_hosts
-            JSch jsch = new JSch();
-            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+            JSch jsch = SshCommand.createJSch();
             session = jsch.getSession("root", ip.getIpAddress() , 22);
             session.setPassword("<root-password>");
             session.connect(5000);

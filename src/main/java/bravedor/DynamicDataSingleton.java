@@ -408,9 +408,7 @@ public class DynamicDataSingleton {
 
                 if (isNodeReachable(node)) {
                     try {
-                        // host keys are checked against the running user's ~/.ssh/known_hosts
-                        JSch jsch = new JSch();
-                        jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+                        JSch jsch = SshCommand.createJSch();
                         session = jsch.getSession("root",
                                 node.getMgmtIp().getIpAddress(), 22);
                         session.setPassword(node.getRootPassword());
@@ -426,9 +424,7 @@ public class DynamicDataSingleton {
                 // reconnect when the cached session has dropped
                 if (!session.isConnected() && isNodeReachable(node)) {
                     try {
-                        // host keys are checked against the running user's ~/.ssh/known_hosts
-                        JSch jsch = new JSch();
-                        jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+                        JSch jsch = SshCommand.createJSch();
                         session = jsch.getSession("root",
                                 node.getMgmtIp().getIpAddress(), 22);
                         session.setPassword(node.getRootPassword());

@@ -73,9 +73,7 @@ public class GrinderControlThread extends Thread {
     public void run() {
         super.run();
         try {
-            // host keys are checked against the running user's ~/.ssh/known_hosts
-            JSch jsch = new JSch();
-            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+            JSch jsch = SshCommand.createJSch();
             session = jsch.
                     getSession(prop.getProperty(node + ".username"),
                     prop.getProperty(node + ".ip"),

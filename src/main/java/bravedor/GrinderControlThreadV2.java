@@ -50,9 +50,7 @@ public class GrinderControlThreadV2 extends Thread {
     public void run() {
         super.run();
         try {
-            // host keys are checked against the running user's ~/.ssh/known_hosts
-            JSch jsch = new JSch();
-            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+            JSch jsch = SshCommand.createJSch();
             session = jsch.
                     getSession("root",
                     node.getMgmtIp().getIpAddress(),

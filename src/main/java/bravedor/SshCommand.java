@@ -2,6 +2,7 @@ package bravedor;
 
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
@@ -17,6 +18,16 @@ import java.util.Properties;
  * Methods to execute and handle ssh commands for raw data.
  */
 public class SshCommand {
+
+    /**
+     * Each session gets its own JSch whose host keys are checked against the running user's
+     * ~/.ssh/known_hosts.
+     */
+    static JSch createJSch() throws JSchException {
+        JSch jsch = new JSch();
+        jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+        return jsch;
+    }
 
     /**
      * uses session to execute ssh command and collects its standard and error

@@ -19,9 +19,7 @@ public class SshConnectionThread extends Thread {
     @Override
     public void run() {
         try {
-            // host keys are checked against the running user's ~/.ssh/known_hosts
-            JSch jsch = new JSch();
-            jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+            JSch jsch = SshCommand.createJSch();
             session = jsch.getSession("root", node.getMgmtIp().getIpAddress(), 22);
             session.setPassword(node.getRootPassword());
             session.connect(5000);

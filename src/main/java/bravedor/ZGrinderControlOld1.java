@@ -278,16 +278,6 @@ public class ZGrinderControlOld1 {
     }
 
     /**
-     * Each session gets its own JSch whose host keys are checked against the running user's
-     * ~/.ssh/known_hosts.
-     */
-    private static JSch createJSch() throws JSchException {
-        JSch jsch = new JSch();
-        jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
-        return jsch;
-    }
-
-    /**
      * Opens both sessions (port 22, 5000 ms connect timeout) and keeps them in fields for the
      * later steps. The pool must be imported on the source, which means zpool status writes
      * nothing to stderr, and the two nodes must differ.
@@ -295,11 +285,11 @@ public class ZGrinderControlOld1 {
     private boolean checkPrerequisites() {
         JSch jsch;
         try {
-            jsch = createJSch();
+            jsch = SshCommand.createJSch();
             srcSession = jsch.getSession(prop.getProperty(srcNode + ".username"), prop.getProperty(srcNode + ".ip"), 22);
             srcSession.setPassword(prop.getProperty(srcNode + ".password"));
 
-            jsch = createJSch();
+            jsch = SshCommand.createJSch();
             dstSession = jsch.getSession(prop.getProperty(dstNode + ".username"), prop.getProperty(dstNode + ".ip"), 22);
             dstSession.setPassword(prop.getProperty(dstNode + ".password"));
             // both sessions exist before either connects, so a refused host key leaves none null
@@ -335,11 +325,11 @@ public class ZGrinderControlOld1 {
        private boolean checkPrerequisitesForceStart() {
         JSch jsch;
         try {
-            jsch = createJSch();
+            jsch = SshCommand.createJSch();
             srcSession = jsch.getSession(prop.getProperty(srcNode + ".username"), prop.getProperty(srcNode + ".ip"), 22);
             srcSession.setPassword(prop.getProperty(srcNode + ".password"));
 
-            jsch = createJSch();
+            jsch = SshCommand.createJSch();
             dstSession = jsch.getSession(prop.getProperty(dstNode + ".username"), prop.getProperty(dstNode + ".ip"), 22);
             dstSession.setPassword(prop.getProperty(dstNode + ".password"));
             // both sessions exist before either connects, so a refused host key leaves none null
@@ -371,7 +361,7 @@ public class ZGrinderControlOld1 {
     private boolean checkPrerequisitesForRemove() {
         JSch jsch;
         try {
-            jsch = createJSch();
+            jsch = SshCommand.createJSch();
 
             dstSession = jsch.getSession(prop.getProperty(dstNode + ".username"), prop.getProperty(dstNode + ".ip"), 22);
             dstSession.setPassword(prop.getProperty(dstNode + ".password"));
